@@ -1,0 +1,109 @@
+package com.gc.afirehouse.haru;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+/**
+ * Drives the app as Android would under Robolectric: AsyncTask work and the main looper run until
+ * they settle, and each started activity is built from the intent its caller started.
+ */
+public final class TestSupport {
+
+    private static PausedExecutorService sExecutor;
+    private static final Map<Activity, Intent> sStartIntents = new IdentityHashMap<Activity, Intent>();
+
+    private TestSupport() {
+    }
+
+    /** Queues AsyncTask work so that settle() runs it; call before starting activities. */
+    public static void queueAsyncTasks() {
+        sExecutor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(sExecutor);
+        sStartIntents.clear();
+    }
+
+    /** Runs queued background work and about two seconds of main-looper time (animations too). */
+    public static void settle() {
+        for (int i = 0; i < 40; i++) {
+            sExecutor.runAll();
+            shadowMainLooper().idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Starts the app from the launcher intent and lets its first work finish. */
+    public static HaruMainActivity launchApp() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), HaruMainActivity.class.getName());
+        HaruMainActivity main = Robolectric.buildActivity(HaruMainActivity.class, launch).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Builds the activity that `from` started last, checking its class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        sStartIntents.put(activity, intent);
+        settle();
+        return activity;
+    }
+
+    /** Hands a finished child's result to its caller, as Android does. */
+    public static void returnTo(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(sStartIntents.get(child), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** A tap (down and up in place) at x, y of the view. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        settle();
+    }
+
+    /** The page view the pager shows now. */
+    public static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                return pager.getChildAt(i);
+        }
+        throw new AssertionError("no page is shown");
+    }
+
+    /** Number of rows a provider query gives. */
+    public static int count(Uri uri, String selection) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, null, selection, null, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+}
