@@ -9,6 +9,9 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.gc.afirehouse.haru.day.DayViewActivity;
+import com.gc.afirehouse.haru.guide.UsageGuideActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -57,6 +60,17 @@ public final class TestSupport {
         HaruMainActivity main = Robolectric.buildActivity(HaruMainActivity.class, launch).setup().get();
         settle();
         return main;
+    }
+
+    /**
+     * Launches the app into the day view, which opens the usage guide on the first start; that
+     * guide is passed over here.
+     */
+    public static DayViewActivity openDayView() {
+        DayViewActivity day = follow(launchApp(), DayViewActivity.class);
+        Intent guide = shadowOf(day).getNextStartedActivity();
+        assertEquals(UsageGuideActivity.class.getName(), guide.getComponent().getClassName());
+        return day;
     }
 
     /** Builds the activity that `from` started last, checking its class. */
