@@ -23,7 +23,9 @@ public class ProgressDialogFragment extends DialogFragment {
 
         pbarDialog.setContentView(dialogView);
         pbarDialog.setCanceledOnTouchOutside(false);
-        pbarDialog.setCancelable(false);
+        // Set on the fragment: DialogFragment hands its own cancelable flag to the dialog once the
+        // dialog is created, so a flag set on the dialog here would be overwritten.
+        setCancelable(false);
         // Replaces the light theme's window background so the screen behind stays visible.
         pbarDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 

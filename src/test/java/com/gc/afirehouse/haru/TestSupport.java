@@ -3,11 +3,14 @@ package com.gc.afirehouse.haru;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.gc.afirehouse.haru.day.DayViewActivity;
 import com.gc.afirehouse.haru.guide.UsageGuideActivity;
@@ -33,6 +36,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 public final class TestSupport {
 
     private static PausedExecutorService sExecutor;
+    private static Bitmap sFrame;
     private static final Map<Activity, Intent> sStartIntents = new IdentityHashMap<Activity, Intent>();
 
     private TestSupport() {
@@ -45,11 +49,23 @@ public final class TestSupport {
         sStartIntents.clear();
     }
 
-    /** Runs queued background work and about two seconds of main-looper time (animations too). */
+    /**
+     * Runs queued background work and about two seconds of main-looper time, drawing the windows
+     * after each step as the display would, so that animations and scrolls run on.
+     */
     public static void settle() {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 20; i++) {
             sExecutor.runAll();
-            shadowMainLooper().idleFor(Duration.ofMillis(50));
+            shadowMainLooper().idleFor(Duration.ofMillis(100));
+            WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+            for (String name : windows.getViewRootNames()) {
+                View root = windows.getRootView(name);
+                if (root.getWidth() > 0 && root.getHeight() > 0) {
+                    if (sFrame == null || sFrame.getWidth() != root.getWidth() || sFrame.getHeight() != root.getHeight())
+                        sFrame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                    root.draw(new Canvas(sFrame));
+                }
+            }
         }
     }
 
