@@ -117,6 +117,19 @@ public final class TestSupport {
         settle();
     }
 
+    /** A finger drag across the pager: -1 drags leftwards, to the next page, 1 to the previous. */
+    public static void swipe(ViewPager pager, int direction) {
+        float y = pager.getHeight() / 2f;
+        float from = direction < 0 ? pager.getWidth() * 0.9f : pager.getWidth() * 0.1f;
+        float step = direction * pager.getWidth() * 0.08f;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++)
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from + i * step, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, from + 10 * step, y, 0));
+        settle();
+    }
+
     /** The page view the pager shows now. */
     public static View shownPage(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {

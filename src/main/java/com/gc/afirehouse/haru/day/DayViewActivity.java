@@ -293,8 +293,8 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 	 * E.g. 3 January 1960 gives 2.
 	 */
 	private int getDayPosition(Calendar to) {
-		long startDay = mBaseCalendar.getTimeInMillis() / (24 * 60 * 60 * 1000);
-		long endDay = to.getTimeInMillis() / (24 * 60 * 60 * 1000);
+		long startDay = (long) Math.floor(mBaseCalendar.getTimeInMillis() / (24 * 60 * 60 * 1000.0));
+		long endDay = (long) Math.floor(to.getTimeInMillis() / (24 * 60 * 60 * 1000.0));
 
 		int count = (int) (endDay - startDay) + 1;
 
@@ -315,13 +315,13 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Date used by the title, share and edit screens: base date plus current item plus one day,
-	 * e.g. item 0 gives 2 January 1960.
+	 * Date used by the title, share and edit screens: base date plus current item, the shown
+	 * page's day, e.g. item 0 gives 1 January 1960.
 	 */
 	private Calendar getCalendarFromPosition() {
 		Calendar result = Calendar.getInstance();
 		result.set(mBaseCalendar.get(Calendar.YEAR), mBaseCalendar.get(Calendar.MONTH), mBaseCalendar.get(Calendar.DAY_OF_MONTH));
-		result.add(Calendar.DAY_OF_YEAR, (mDayViewPager.getCurrentItem() + 1));
+		result.add(Calendar.DAY_OF_YEAR, mDayViewPager.getCurrentItem());
 		return result;
 	}
 
