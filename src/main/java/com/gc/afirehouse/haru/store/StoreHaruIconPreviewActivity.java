@@ -359,9 +359,7 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 			monthValues.put("description4", "");
 			Uri insertUri = getContentResolver().insert(
 					HaruContentProvider.CONTENT_URI_MONTH, monthValues);
-			updateRowNum = Integer.parseInt(insertUri.toString().substring(
-					insertUri.toString().length() - 1,
-					insertUri.toString().length()));
+			updateRowNum = Integer.parseInt(insertUri.getLastPathSegment());
 		}
 		return updateRowNum;
 	}
