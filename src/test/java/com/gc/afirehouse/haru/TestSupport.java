@@ -1,6 +1,7 @@
 package com.gc.afirehouse.haru;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.gc.afirehouse.haru.database.HaruContentProvider;
 import com.gc.afirehouse.haru.day.DayViewActivity;
 import com.gc.afirehouse.haru.guide.UsageGuideActivity;
 
@@ -137,6 +139,44 @@ public final class TestSupport {
                 return pager.getChildAt(i);
         }
         throw new AssertionError("no page is shown");
+    }
+
+    /** A month row ("yyyy-MM") with its icon, four descriptions and four tints (null: none). */
+    public static void putMonth(String month, int iconId, String[] descriptions, String[] tints) {
+        ContentValues values = new ContentValues();
+        values.put("date", month);
+        values.put("haru_icon_id", iconId);
+        values.put("haru_state", 0);
+        values.put("bg_id", 1);
+        for (int i = 0; i < 4; i++) {
+            values.put("description" + (i + 1), descriptions[i]);
+            if (tints != null)
+                values.put("tint_color" + (i + 1), tints[i]);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(HaruContentProvider.CONTENT_URI_MONTH, values);
+    }
+
+    /** A day row ("yyyy-MM-dd") with its ticked fields, e.g. 1010 for fields 0 and 2. */
+    public static void putDay(String date, int haruValue) {
+        ContentValues values = new ContentValues();
+        values.put("date", date);
+        values.put("month_id", 1);
+        values.put("bg_id", 1);
+        values.put("haru_value", haruValue);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(HaruContentProvider.CONTENT_URI_DAY, values);
+    }
+
+    /** The id of the seeded icon of that name, e.g. "clover" or "miya". */
+    public static int iconId(String name) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                HaruContentProvider.CONTENT_URI_HARUICON, new String[] { "_id" }, "haru_icon_name = ?",
+                new String[] { name }, null);
+        try {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            cursor.close();
+        }
     }
 
     /** Number of rows a provider query gives. */

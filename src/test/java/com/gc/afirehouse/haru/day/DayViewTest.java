@@ -2,7 +2,6 @@ package com.gc.afirehouse.haru.day;
 
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
@@ -40,6 +39,7 @@ import static com.gc.afirehouse.haru.TestSupport.count;
 import static com.gc.afirehouse.haru.TestSupport.follow;
 import static com.gc.afirehouse.haru.TestSupport.launchApp;
 import static com.gc.afirehouse.haru.TestSupport.openDayView;
+import static com.gc.afirehouse.haru.TestSupport.putMonth;
 import static com.gc.afirehouse.haru.TestSupport.returnTo;
 import static com.gc.afirehouse.haru.TestSupport.settle;
 import static com.gc.afirehouse.haru.TestSupport.shownPage;
@@ -288,14 +288,7 @@ public class DayViewTest {
     }
 
     private void insertMonth(String... descriptions) {
-        ContentValues values = new ContentValues();
-        values.put("date", new SimpleDateFormat("yyyy-MM").format(Calendar.getInstance().getTime()));
-        values.put("haru_icon_id", 1);
-        values.put("haru_state", 0);
-        for (int i = 0; i < 4; i++)
-            values.put("description" + (i + 1), descriptions[i]);
-        values.put("bg_id", 1);
-        resolver.insert(HaruContentProvider.CONTENT_URI_MONTH, values);
+        putMonth(new SimpleDateFormat("yyyy-MM").format(Calendar.getInstance().getTime()), 1, descriptions, null);
     }
 
     /** "rows:haru_value:date_field2:date_field4", the stamps reduced to stamp / undo / null. */

@@ -39,6 +39,8 @@ import static com.gc.afirehouse.haru.TestSupport.count;
 import static com.gc.afirehouse.haru.TestSupport.follow;
 import static com.gc.afirehouse.haru.TestSupport.launchApp;
 import static com.gc.afirehouse.haru.TestSupport.openDayView;
+import static com.gc.afirehouse.haru.TestSupport.putDay;
+import static com.gc.afirehouse.haru.TestSupport.putMonth;
 import static com.gc.afirehouse.haru.TestSupport.returnTo;
 import static com.gc.afirehouse.haru.TestSupport.settle;
 import static com.gc.afirehouse.haru.TestSupport.shownPage;
@@ -68,7 +70,7 @@ public class MonthViewTest {
     @Test
     public void opensOnTheCurrentMonthWithItsGridThumbnailsAndMemoMarks() {
         insertMonth("#FF0000", "run", "read", "", "sleep");
-        insertDay(thisMonth + "-05", 1110);
+        putDay(thisMonth + "-05", 1110);
         insertMemo(thisMonth + "-07", 3, "dentist");
         MonthViewActivity month = openMonthView(openDayView());
         Calendar c = Calendar.getInstance();
@@ -333,24 +335,7 @@ public class MonthViewTest {
     }
 
     private void insertMonth(String tint1, String... descriptions) {
-        ContentValues values = new ContentValues();
-        values.put("date", thisMonth);
-        values.put("haru_icon_id", 1);
-        values.put("haru_state", 0);
-        for (int i = 0; i < 4; i++)
-            values.put("description" + (i + 1), descriptions[i]);
-        values.put("tint_color1", tint1);
-        values.put("bg_id", 1);
-        resolver.insert(HaruContentProvider.CONTENT_URI_MONTH, values);
-    }
-
-    private void insertDay(String date, int haruValue) {
-        ContentValues values = new ContentValues();
-        values.put("date", date);
-        values.put("month_id", 1);
-        values.put("bg_id", 1);
-        values.put("haru_value", haruValue);
-        resolver.insert(HaruContentProvider.CONTENT_URI_DAY, values);
+        putMonth(thisMonth, 1, descriptions, new String[] { tint1, null, null, null });
     }
 
     private void insertMemo(String date, int slot, String text) {

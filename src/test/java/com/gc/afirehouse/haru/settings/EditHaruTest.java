@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
@@ -37,6 +36,7 @@ import java.util.Calendar;
 
 import static com.gc.afirehouse.haru.TestSupport.count;
 import static com.gc.afirehouse.haru.TestSupport.follow;
+import static com.gc.afirehouse.haru.TestSupport.iconId;
 import static com.gc.afirehouse.haru.TestSupport.returnTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -259,26 +259,9 @@ public class EditHaruTest {
         return ((TextView) list.getChildAt(position).findViewById(textId)).getText().toString();
     }
 
-    private int iconId(String name) {
-        Cursor c = mResolver.query(HaruContentProvider.CONTENT_URI_HARUICON, new String[] { "_id" },
-                "haru_icon_name = ?", new String[] { name }, null);
-        c.moveToFirst();
-        int id = c.getInt(0);
-        c.close();
-        return id;
-    }
-
     /** This month's row: description 1 and tint 1 as given, the others empty and white. */
     private void putMonth(int iconId, String description1, String tint1) {
-        ContentValues values = new ContentValues();
-        values.put("date", mMonth);
-        values.put("haru_icon_id", iconId);
-        values.put("haru_state", 0);
-        values.put("bg_id", 1);
-        for (int i = 1; i <= 4; i++) {
-            values.put("description" + i, i == 1 ? description1 : "");
-            values.put("tint_color" + i, i == 1 ? tint1 : "#FFFFFF");
-        }
-        mResolver.insert(HaruContentProvider.CONTENT_URI_MONTH, values);
+        TestSupport.putMonth(mMonth, iconId, new String[] { description1, "", "", "" },
+                new String[] { tint1, "#FFFFFF", "#FFFFFF", "#FFFFFF" });
     }
 }

@@ -304,27 +304,13 @@ public class SharePreviewTest {
     }
 
     private void putMonth(Calendar month, int iconId, String[] descriptions, String[] tints) {
-        ContentValues values = new ContentValues();
-        values.put("date", new SimpleDateFormat("yyyy-MM").format(month.getTime()));
-        values.put("haru_icon_id", iconId);
-        values.put("haru_state", 0);
-        values.put("bg_id", 1);
-        for (int i = 0; i < 4; i++) {
-            values.put("description" + (i + 1), descriptions[i]);
-            values.put("tint_color" + (i + 1), tints[i]);
-        }
-        mContext.getContentResolver().insert(HaruContentProvider.CONTENT_URI_MONTH, values);
+        TestSupport.putMonth(new SimpleDateFormat("yyyy-MM").format(month.getTime()), iconId, descriptions, tints);
     }
 
     private void putDay(Calendar month, int day, int haruValue) {
         Calendar date = Calendar.getInstance();
         date.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), day);
-        ContentValues values = new ContentValues();
-        values.put("date", new SimpleDateFormat("yyyy-MM-dd").format(date.getTime()));
-        values.put("month_id", 1);
-        values.put("bg_id", 1);
-        values.put("haru_value", haruValue);
-        mContext.getContentResolver().insert(HaruContentProvider.CONTENT_URI_DAY, values);
+        TestSupport.putDay(new SimpleDateFormat("yyyy-MM-dd").format(date.getTime()), haruValue);
     }
 
     private String text(Activity activity, String idName) {

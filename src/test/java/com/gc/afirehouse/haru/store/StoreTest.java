@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -40,6 +39,7 @@ import java.util.List;
 
 import static com.gc.afirehouse.haru.TestSupport.count;
 import static com.gc.afirehouse.haru.TestSupport.follow;
+import static com.gc.afirehouse.haru.TestSupport.iconId;
 import static com.gc.afirehouse.haru.TestSupport.returnTo;
 import static com.gc.afirehouse.haru.TestSupport.shownPage;
 import static org.junit.Assert.assertEquals;
@@ -293,24 +293,8 @@ public class StoreTest {
         mResolver.update(HaruContentProvider.CONTENT_URI_PURCHASE, paid, "_id = 2", null);
     }
 
-    private int iconId(String name) {
-        Cursor c = mResolver.query(HaruContentProvider.CONTENT_URI_HARUICON, new String[] { "_id" },
-                "haru_icon_name = ?", new String[] { name }, null);
-        c.moveToFirst();
-        int id = c.getInt(0);
-        c.close();
-        return id;
-    }
-
     private void putMonth(String month, int iconId) {
-        ContentValues values = new ContentValues();
-        values.put("date", month);
-        values.put("haru_icon_id", iconId);
-        values.put("haru_state", 0);
-        values.put("bg_id", 1);
-        for (int i = 1; i <= 4; i++)
-            values.put("description" + i, "");
-        mResolver.insert(HaruContentProvider.CONTENT_URI_MONTH, values);
+        TestSupport.putMonth(month, iconId, new String[] { "", "", "", "" }, null);
     }
 
     /** The store's alert (dialog 1818); the progress dialog may have shown after it. */
