@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManagerGlobal;
 
 import com.gc.afirehouse.haru.database.HaruContentProvider;
@@ -71,6 +72,11 @@ public final class TestSupport {
         }
     }
 
+    /** Runs queued AsyncTask background work alone; what it posts waits for the main looper. */
+    public static void runBackgroundWork() {
+        sExecutor.runAll();
+    }
+
     /** Starts the app from the launcher intent and lets its first work finish. */
     public static HaruMainActivity launchApp() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -116,6 +122,16 @@ public final class TestSupport {
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(down);
         view.dispatchTouchEvent(up);
+        settle();
+    }
+
+    /** A finger held at x, y of the view until the long-press timeout has passed, then lifted. */
+    public static void longPress(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowMainLooper().idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 

@@ -53,6 +53,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
     private ListView mListViewHaruItem;
     private HaruItemListCustomAdapter mAdapterHaruItem;
     private ArrayList<HaruItem> mArrListHaruItem = new ArrayList<HaruItem>();
+    private ArrayList<HaruItem> mArrListFetchedHaruItem = new ArrayList<HaruItem>();
 
     private TextView mTextViewUsageGuideDisplay;
 
@@ -235,12 +236,12 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
 
 
     /**
-     * Clears and refills the same list object the adapter was given, so the adapter sees the new
-     * rows after notifyDataSetChanged. Always yields exactly four items, and item i pairs with
+     * Runs on the background thread, so it fills a list of its own; the fetch task copies it into
+     * the adapter's list on the UI thread. Always yields exactly four items, and item i pairs with
      * mStrHaruDescriptions[i], mStrTintColors[i] and mStrHaruMemos[i].
      */
     private void makeHaruItemList() {
-        mArrListHaruItem.clear();
+        mArrListFetchedHaruItem.clear();
 
         getHaruDataFromDB();
 
@@ -262,7 +263,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
                 item.mStrHaruDescription = getResources().getString(R.string.store_auto_description);
             }
 
-            mArrListHaruItem.add(item);
+            mArrListFetchedHaruItem.add(item);
         }
     }
 
@@ -416,8 +417,8 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-        // Opens the delete dialog only when the row already has a memo. Returning false means the
-        // long press is not reported as consumed.
+        // Opens the delete dialog only when the row already has a memo, and then consumes the long
+        // press so that the item click does not open the editor as well.
         if (mStrHaruMemos[position] != null && !mStrHaruMemos[position].equals("")) {
             Bundle bundle = new Bundle();
             bundle.putInt("Position", position);
@@ -426,6 +427,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
 
             // 메모 삭제 다이얼로그
             showDialog(DIALOG_MEMO_DELETE, bundle);
+            return true;
         }
 
         return false;
@@ -590,8 +592,8 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
     private class FetchDatabaseWork extends AsyncTask<String, Void, Boolean> {
         @Override
         protected void onPreExecute() {
-            // This dialog is dismissed by the handler message, which is sent only after a
-            // successful fetch.
+            // This dialog is dismissed by the handler message after a successful fetch, or at
+            // once after a failed one.
             mProgressDialog.show();
         }
 
@@ -612,7 +614,11 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
         @Override
         protected void onPostExecute(Boolean completeFlag) {
             if (completeFlag) {
+                mArrListHaruItem.clear();
+                mArrListHaruItem.addAll(mArrListFetchedHaruItem);
                 handler.sendMessage(handler.obtainMessage());
+            } else {
+                mProgressDialog.dismiss();
             }
         }
     }

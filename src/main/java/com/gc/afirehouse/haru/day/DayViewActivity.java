@@ -289,12 +289,13 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 
 	/**
 	 * Page index is the whole-day difference from the base date; the +1 and -1 cancel. Both
-	 * calendars carry the time of day from getInstance, so the division by 86,400,000 ms lines up.
+	 * calendars carry the time of day from getInstance, and each is counted in its own local time
+	 * (the zone's offset then, 1960's included), so the division by 86,400,000 ms lines up.
 	 * E.g. 3 January 1960 gives 2.
 	 */
 	private int getDayPosition(Calendar to) {
-		long startDay = (long) Math.floor(mBaseCalendar.getTimeInMillis() / (24 * 60 * 60 * 1000.0));
-		long endDay = (long) Math.floor(to.getTimeInMillis() / (24 * 60 * 60 * 1000.0));
+		long startDay = (long) Math.floor((mBaseCalendar.getTimeInMillis() + mBaseCalendar.getTimeZone().getOffset(mBaseCalendar.getTimeInMillis())) / (24 * 60 * 60 * 1000.0));
+		long endDay = (long) Math.floor((to.getTimeInMillis() + to.getTimeZone().getOffset(to.getTimeInMillis())) / (24 * 60 * 60 * 1000.0));
 
 		int count = (int) (endDay - startDay) + 1;
 

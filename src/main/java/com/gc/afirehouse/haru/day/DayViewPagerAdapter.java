@@ -52,8 +52,8 @@ public class DayViewPagerAdapter extends FragmentStatePagerAdapter implements Co
 	}
 
 	private int getTheNumberOfDay() {
-		long startDay = (long) Math.floor(mBaseCalendar.getTimeInMillis() / (24 * 60 * 60 * 1000.0));
-		long endDay = (long) Math.floor(mAdaptorCalendar.getTimeInMillis() / (24 * 60 * 60 * 1000.0));
+		long startDay = (long) Math.floor((mBaseCalendar.getTimeInMillis() + mBaseCalendar.getTimeZone().getOffset(mBaseCalendar.getTimeInMillis())) / (24 * 60 * 60 * 1000.0));
+		long endDay = (long) Math.floor((mAdaptorCalendar.getTimeInMillis() + mAdaptorCalendar.getTimeZone().getOffset(mAdaptorCalendar.getTimeInMillis())) / (24 * 60 * 60 * 1000.0));
 		int count = (int) (endDay - startDay) + 1;
 		return count;
 	}

@@ -435,9 +435,10 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
      */
     private int getDayPosition(Calendar to) {
 
-        // Both times are rounded down to whole days, dates before 1970 included.
-        long startDay = (long) Math.floor(mBaseCalendar.getTimeInMillis() / (60 * 60 * 24 * 1000.0)); /* millis(/1000) -> second(/60) -> min(/60) -> hour(/24) -> day */
-        long endDay = (long) Math.floor(to.getTimeInMillis() / (60 * 60 * 24 * 1000.0));
+        // Both local times (the zone's offset then) are rounded down to whole days, dates before
+        // 1970 included.
+        long startDay = (long) Math.floor((mBaseCalendar.getTimeInMillis() + mBaseCalendar.getTimeZone().getOffset(mBaseCalendar.getTimeInMillis())) / (60 * 60 * 24 * 1000.0)); /* millis(/1000) -> second(/60) -> min(/60) -> hour(/24) -> day */
+        long endDay = (long) Math.floor((to.getTimeInMillis() + to.getTimeZone().getOffset(to.getTimeInMillis())) / (60 * 60 * 24 * 1000.0));
 
         // The "+ 1" here and "- 1" below cancel, so the base date is day position 0 and each later
         // day adds 1.

@@ -241,8 +241,12 @@ public class DayViewTest {
         insertMonth("run", "", "", "");
         DayViewActivity day = openDayView();
         day.findViewById(R.id.imageView_floating_title).performClick();
-        DayHaruDescriptionsDialogActivity descriptions = follow(day, DayHaruDescriptionsDialogActivity.class);
+        DayHaruDescriptionsDialogActivity descriptions = Robolectric.buildActivity(
+                DayHaruDescriptionsDialogActivity.class, shadowOf(day).getNextStartedActivity()).setup().get();
         ListView list = (ListView) descriptions.findViewById(android.R.id.list);
+        TestSupport.runBackgroundWork();
+        assertEquals(0, list.getAdapter().getCount());
+        settle();
         shadowOf(list).populateItems();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
 
@@ -262,7 +266,8 @@ public class DayViewTest {
 
         list.getChildAt(0).performLongClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        list.getChildAt(1).performLongClick();
+        View row = list.getChildAt(1);
+        TestSupport.longPress(list, list.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
         settle();
         shadowOf(list).populateItems();
