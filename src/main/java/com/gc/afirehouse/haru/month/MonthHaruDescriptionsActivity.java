@@ -71,6 +71,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 	private HaruItemListCustomAdapter mAdapterHaruItem;
 	
 	private ArrayList<MonthMemo> mArrListMonthMemo = new ArrayList<MonthMemo>();
+	private ArrayList<MonthMemo> mArrListFetchedMonthMemo = new ArrayList<MonthMemo>();
 	private HaruMonthMemoCustomAdapter mAdapterMonthMemo;
 	
 	private int mIndexMemo = 0;
@@ -131,8 +132,8 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		
 		// Fetch Database
 		mAsyncTask = new FetchDatabaseWork();
-		// The fetch runs once per activity. getHaruDataFromDB appends to the memo list without
-		// clearing it.
+		// The fetch runs once per activity. getHaruDataFromDB appends to its memo list without
+		// clearing it, and onPostExecute hands that list on to the adapter's.
 		mAsyncTask.execute("");
 		
 		/* flurry analytics start */
@@ -189,14 +190,17 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		 @Override
 		 protected void onPostExecute(Boolean success) {
 			 if (success) {
+				 mArrListMonthMemo.addAll(mArrListFetchedMonthMemo);
 				 handler.sendMessage(handler.obtainMessage());
+			 } else {
+				 mProgressDialog.dismiss();
 			 }
 		 }
 	 }
 	
 	/**
-	 * Runs on the background thread. It fills the description, tint and base-path fields and the
-	 * memo list, which the handler then renders.
+	 * Runs on the background thread. It fills the description, tint and base-path fields and a
+	 * memo list of its own, which the fetch task hands on to the adapter's list on the UI thread.
 	 */
 	private void getHaruDataFromDB() {
 		
@@ -313,7 +317,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 						// when saving.
 						item.mMemoOrder = i + 1;
 						item.mMemoContents = cursorMemo.getString(i + 1);
-						mArrListMonthMemo.add(item);
+						mArrListFetchedMonthMemo.add(item);
 					}
 				}
 			}
@@ -508,7 +512,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		b.putString("Contents", item.mMemoContents);
 		showDialog(DIALOG_MEMO_DELETE, b);
 		
-		return false;
+		return true;
 	}
 	
 	private class SaveUpdateHaruMemo extends AsyncTask<String, Void, Boolean> {
@@ -521,7 +525,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		 * order. For example, order 3 writes memo3.
 		 */
 		@Override
-		protected Boolean doInBackground(String... strings) {
+		protected Boolean doInBackground(final String... strings) {
 			Boolean result = false;
 			try{
 				
@@ -556,18 +560,24 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 					mContext.getContentResolver().update(HaruContentProvider.CONTENT_URI_MEMO, values, selection, null);
 				}
 				
-				if (strings[0].trim().equals(""))
-					mArrListMonthMemo.remove(mIndexMemo);
-				else {
-					// The edited entry is replaced by a copy that keeps date, title and order and
-					// changes only the contents.
-					MonthMemo item = new MonthMemo();
-					item.mMemoDate = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoDate;
-					item.mMemoTitle = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoTitle;
-					item.mMemoOrder = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoOrder;
-					item.mMemoContents = strings[0].trim();
-					mArrListMonthMemo.set(mIndexMemo, item);
-				}
+				// The adapter's list is changed on the UI thread, ahead of the refresh that
+				// onPostExecute sends.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (strings[0].trim().equals(""))
+							mArrListMonthMemo.remove(mIndexMemo);
+						else {
+							// The edited entry is replaced by a copy that keeps date, title and
+							// order and changes only the contents.
+							MonthMemo item = new MonthMemo();
+							item.mMemoDate = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoDate;
+							item.mMemoTitle = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoTitle;
+							item.mMemoOrder = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoOrder;
+							item.mMemoContents = strings[0].trim();
+							mArrListMonthMemo.set(mIndexMemo, item);
+						}
+					}
+				});
 				
 				result = true;
 			} catch (Exception e) {

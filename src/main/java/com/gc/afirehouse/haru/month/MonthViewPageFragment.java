@@ -267,7 +267,7 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 	private void getCalendar(Calendar calendar) {
 		
 		mPrevCalendar = getPrevMonth(calendar);
-		mDayList.clear();
+		ArrayList<CalendarDayCellData> dayList = new ArrayList<CalendarDayCellData>();
 		
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		int thisMonthLastDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -284,7 +284,7 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 			day.setDay(date);
 			day.setInMonth(false);
 			day.setToday(false);
-			mDayList.add(day);
+			dayList.add(day);
 		}
 
 		for (int i = 1; i <= thisMonthLastDay; i++) {
@@ -305,7 +305,7 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 			day.setHaruValue(getHaruValueFromDB(calendar, i));
 			day.setCountMemos(mCountMemos);
 			
-			mDayList.add(day);
+			dayList.add(day);
 			mCountMemos = 0;
 		}
 
@@ -318,8 +318,11 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 			day.setDay(i);
 			day.setInMonth(false);
 			day.setToday(false);
-			mDayList.add(day);
+			dayList.add(day);
 		}
+		// A new list takes the old one's place whole, so a redraw running meanwhile reads one
+		// complete list.
+		mDayList = dayList;
 	}
 	
 	private void setThisYearAndMonth() {

@@ -201,7 +201,12 @@ public class MonthViewTest {
         insertMemo(thisMonth + "-01", 4, "c");
         MonthViewActivity month = openMonthView(openDayView());
         month.findViewById(R.id.textView_floating_title).performClick();
-        MonthHaruDescriptionsActivity descriptions = follow(month, MonthHaruDescriptionsActivity.class);
+        MonthHaruDescriptionsActivity descriptions = Robolectric.buildActivity(MonthHaruDescriptionsActivity.class,
+                shadowOf(month).getNextStartedActivity()).setup().get();
+        ListView memos = (ListView) descriptions.findViewById(R.id.listView_month_memo);
+        TestSupport.runBackgroundWork();
+        assertEquals(0, memos.getAdapter().getCount());
+        settle();
 
         ListView plans = (ListView) descriptions.findViewById(android.R.id.list);
         shadowOf(plans).populateItems();
@@ -215,7 +220,6 @@ public class MonthViewTest {
         assertNull(((ImageView) plans.getChildAt(1).findViewById(R.id.imageView_month_haru_desc_icon_field))
                 .getColorFilter());
 
-        ListView memos = (ListView) descriptions.findViewById(R.id.listView_month_memo);
         shadowOf(memos).populateItems();
         assertEquals(3, memos.getChildCount());
         assertEquals(thisMonth + "-01, Memo 4", rowText(memos, 0, R.id.tv_month_memo_title));
@@ -230,8 +234,11 @@ public class MonthViewTest {
         assertEquals(1, count(HaruContentProvider.CONTENT_URI_MEMO,
                 "date = '" + thisMonth + "-03' and memo1 = 'A' and memo2 = 'b'"));
 
-        memos.getChildAt(0).performLongClick();
+        View row = memos.getChildAt(0);
+        TestSupport.longPress(memos, memos.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_ok).performClick();
+        TestSupport.runBackgroundWork();
+        assertEquals(3, memos.getAdapter().getCount());
         settle();
         shadowOf(memos).populateItems();
         assertEquals(1, count(HaruContentProvider.CONTENT_URI_MEMO, "date = '" + thisMonth + "-01' and memo4 = ''"));
