@@ -503,11 +503,12 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 	}
 	
 	private int getTouchedImageOrder(float x, float y) {
-		// Decodes the four masks named base_mask_0 to base_mask_3, each scaled to a square of
-		// screen width. Returns the first mask that is not transparent under the touch, so
-		// overlaps go to the lower index. Returns -1 outside the frame or when no mask is hit.
+		// Decodes the four masks named base_mask_0 to base_mask_3, each scaled to the frame's
+		// square, which the field views share. Returns the first mask that is not transparent
+		// under the touch, so overlaps go to the lower index. Returns -1 outside the frame or when
+		// no mask is hit.
 		int idx = -1;
-		int screenWidth = getResources().getDisplayMetrics().widthPixels;
+		int frameWidth = mImageViewHaruIconFrame.getWidth();
 		Rect clipRect = new Rect();
 		mImageViewHaruIconFrame.getDrawingRect(clipRect);
 		
@@ -517,7 +518,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 			mBitmapHaruIcon[i] = BitmapFactory.decodeResource(getResources(),
 					getResources().getIdentifier(mDayInstance.getHaruBasePath()+"_"+"mask_"+i, "drawable", getActivity().getPackageName()));
 			
-			mBitmapHaruIcon[i] = Bitmap.createScaledBitmap(mBitmapHaruIcon[i], screenWidth, screenWidth, false);
+			mBitmapHaruIcon[i] = Bitmap.createScaledBitmap(mBitmapHaruIcon[i], frameWidth, frameWidth, false);
 		}
 
 		if (((y > clipRect.top) && (y < clipRect.bottom)) 

@@ -328,10 +328,10 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 	/**
 	 * Returns the index 0 to 3 of the first mask with a non-transparent pixel at the touch point.
 	 * Returns -1 when the touch lies outside the frame or hits no mask. Masks are named
-	 * "<base>_mask_<i>" and scaled to a square of the full screen width.
+	 * "<base>_mask_<i>" and scaled to the frame's square, which the field views share.
 	 */
 	private int getTouchedImageOrder(float x, float y) {
-        int pixels = getResources().getDisplayMetrics().widthPixels;
+		int pixels = mImageViewHaruIconFrame.getWidth();
 		Rect touchRect = new Rect();
 		mImageViewHaruIconFrame.getDrawingRect(touchRect);
 
@@ -837,11 +837,13 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// On failure no message is posted.
+			// On failure no message is posted; only the progress dialog is dismissed.
 			if (result) {
 				Message msg = new Message();
 				msg.what = 5001;
 				handler.sendMessage(msg);
+			} else {
+				mProgressDialog.dismiss();
 			}
 		}
 	}

@@ -213,6 +213,18 @@ public class EditHaruTest {
         assertEquals("Run", text(edit, "editText_edit_haru_description_0"));
     }
 
+    @Test
+    public void aTapNearAFieldsEdgePicksThatField() {
+        mDay = TestSupport.openDayView();
+        EditHaruActivity edit = openEdit();
+        int size = edit.findViewById(R.id.imageView_edit_haru_haru_icon_frame).getWidth();
+
+        // Field 1's mask spans 68 to 103 of the icon's 120 units; 72 is just inside its inner edge.
+        TestSupport.tap(edit.findViewById(R.id.layout_edit_haru_haru_icon), size * 72 / 120f, size * 34 / 120f);
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ColorPicker);
+    }
+
     private EditHaruActivity openEdit() {
         mDay.findViewById(R.id.imageView_floating_menu_1).performClick();
         return follow(mDay, EditHaruActivity.class);
@@ -220,9 +232,9 @@ public class EditHaruTest {
 
     /** A user's tap on the middle of field i of the icon; the fields are its four quadrants. */
     private static void tapField(EditHaruActivity edit, int i) {
-        int screen = edit.getResources().getDisplayMetrics().widthPixels;
+        int size = edit.findViewById(R.id.imageView_edit_haru_haru_icon_frame).getWidth();
         TestSupport.tap(edit.findViewById(R.id.layout_edit_haru_haru_icon),
-                screen * (i % 2 == 0 ? 33 : 85) / 120f, screen * (i < 2 ? 33 : 85) / 120f);
+                size * (i % 2 == 0 ? 33 : 85) / 120f, size * (i < 2 ? 33 : 85) / 120f);
     }
 
     private static void type(Activity edit, int i, String text) {
