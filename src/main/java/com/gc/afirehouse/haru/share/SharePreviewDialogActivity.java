@@ -312,6 +312,7 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
         fileName = "haru_month_"+formatter.format(now.getTime())+".png";
 
         String path = "";
+        OutputStream outStream = null;
 
         try {
 
@@ -324,7 +325,6 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
             File f = new File(FILE_PATH_MONTH_SHARE, fileName);
             f.createNewFile();
 
-            OutputStream outStream = null;
             outStream = new FileOutputStream(f);
             boolean isSucceeded = captureView.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 
@@ -334,15 +334,14 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
                 path = FILE_PATH_MONTH_SHARE + fileName;
             }
 
+        } catch(IOException e) {
+            e.printStackTrace();
+        } finally {
+            view.setDrawingCacheEnabled(false);
             if (outStream != null) {
                 outStream.close();
             }
-
-        } catch(IOException e) {
-            e.printStackTrace();
         }
-
-        view.setDrawingCacheEnabled(false);
 
         mStrFilePath = path;
 
@@ -692,7 +691,7 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
 
         canvas.drawBitmap(thumbBitmaps[4], 0, 0, null);
         for(int i = 0; i < 4; i++) {
-            if(boolArray[i] && !mStrHaruDescriptions[i].equals("")) {
+            if(boolArray[i] && mStrHaruDescriptions[i] != null && !mStrHaruDescriptions[i].equals("")) {
 
                 // A tint that is null, empty or "#FFFFFF", or a base path without tint support,
                 // draws the layer in its own colours.

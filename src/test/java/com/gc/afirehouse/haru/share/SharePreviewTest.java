@@ -122,6 +122,19 @@ public class SharePreviewTest {
     }
 
     @Test
+    public void aTickedDayOfAMonthWithoutPlansShowsTheBareFrame() {
+        Calendar today = Calendar.getInstance();
+        putDay(today, 1, 1000);
+        SharePreviewDialogActivity preview = openPreview();
+
+        Calendar first = Calendar.getInstance();
+        first.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), 1);
+        int[] field0 = opaquePoint("haru_basic_clover_thumb_0");
+        assertEquals(pixel(drawable("haru_basic_clover_thumb_frame"), field0),
+                pixel(thumbnail(preview, first.get(Calendar.DAY_OF_WEEK) - 1), field0));
+    }
+
+    @Test
     public void gridRowsAndTintsFollowTheMonthAndItsIconSet() {
         String[] descriptions = {"Walk", "", "", ""};
         String[] tints = {"#FF0000", "", "", ""};
