@@ -456,19 +456,19 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 
 	private class UpdateMonthHaruInfoTask extends
 			AsyncTask<String, Void, Integer> {
+		private String mHaruPath;
 		@Override
 		protected void onPreExecute() {
+			mHaruPath = mIconPreviewViewPagerAdapter
+					.getHaruPath(mIconPreviewViewPager.getCurrentItem());
 		}
 
 		@Override
 		protected Integer doInBackground(String... args) {
 			int returnValue = 0;
 			try {
-				if (isPurchasedHaru(mIconPreviewViewPagerAdapter
-						.getHaruPath(mIconPreviewViewPager.getCurrentItem())))
-					returnValue = updateHaruContentDB(mIconPreviewViewPagerAdapter
-							.getHaruPath(mIconPreviewViewPager
-									.getCurrentItem()));
+				if (isPurchasedHaru(mHaruPath))
+					returnValue = updateHaruContentDB(mHaruPath);
 				else {
 					// If can use data network
 					if (canUseDataNetwork()){
@@ -489,6 +489,7 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 		@Override
 		protected void onPostExecute(Integer returnValue) {
 			Message msg = new Message();
+			msg.obj = mHaruPath;
 			switch (returnValue) {
 			// If There is no Data Network
 			case -300:
@@ -537,8 +538,7 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 						Toast.LENGTH_SHORT);
 			} else if (msg.what == 6103) {
 			} else if (msg.what == 6100) {
-				mCurrentHaruPath = mIconPreviewViewPagerAdapter
-						.getHaruPath(mIconPreviewViewPager.getCurrentItem());
+				mCurrentHaruPath = (String) msg.obj;
 				setHaruNameAndCheck();
 			}
 		}

@@ -37,7 +37,9 @@ public class StoreHaruIconPreviewViewPageFragment extends Fragment implements Vi
 	
 	
 	/**
-	 * Leaves mHaruIconPath empty, so onResume finishes the host activity.
+	 * Used when the fragment is re-created; onCreateView then takes mHaruIconPath back from the
+	 * arguments the other constructor set. Without them the path stays empty, so onResume
+	 * finishes the host activity.
 	 */
 	public StoreHaruIconPreviewViewPageFragment() {
 		
@@ -56,6 +58,9 @@ public class StoreHaruIconPreviewViewPageFragment extends Fragment implements Vi
 		}else if(maker_package.equals("haru_alice")){
 			mHaruIconPath = HARU_ALICE_PATH_ARRAY[position];
 		}
+		Bundle args = new Bundle();
+		args.putString("HaruIconPath", mHaruIconPath);
+		setArguments(args);
 	}
 
 	
@@ -64,6 +69,8 @@ public class StoreHaruIconPreviewViewPageFragment extends Fragment implements Vi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if(getArguments() != null)
+			mHaruIconPath = getArguments().getString("HaruIconPath");
 		View v = inflater.inflate(R.layout.fragment_store_haruicon_view_page, container, false);
 		initViews(v);
 		return v;

@@ -160,7 +160,7 @@ public class StoreMainActivity extends FragmentActivity implements
 	}
 
 	private void closeProgressDialog() {
-		if (mProgressDialog.isShowing())
+		if (mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
 	}
 
@@ -515,7 +515,7 @@ public class StoreMainActivity extends FragmentActivity implements
 			}
 
 			// purchase DB update complete
-			if (msg.what == 6701) {
+			if (msg.what == 6701 && mBillingHelper != null) {
 				mBillingHelper.queryInventoryAsync(mGotInventoryListener);
 			}
 

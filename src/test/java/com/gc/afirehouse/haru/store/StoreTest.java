@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ import static com.gc.afirehouse.haru.TestSupport.iconId;
 import static com.gc.afirehouse.haru.TestSupport.returnTo;
 import static com.gc.afirehouse.haru.TestSupport.shownPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +147,34 @@ public class StoreTest {
         TestSupport.settle();
         assertEquals("Pattern 002", text(korean.findViewById(R.id.textView_store_preview_haru_name)));
         assertEquals(12, pager(preview(store, 1)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aStoreTurnedWhileItsIconLoadsShowsTheMonthsIcon() {
+        mDay = TestSupport.openDayView();
+        putMonth(mMonth, iconId("002"));
+        mDay.findViewById(R.id.imageView_floating_menu_1).performClick();
+        mEdit = follow(mDay, EditHaruActivity.class);
+        mEdit.findViewById(R.id.imageView_floating_menu_0).performClick();
+        TestSupport.settle();
+        ActivityController<StoreMainActivity> store = Robolectric.buildActivity(StoreMainActivity.class,
+                shadowOf(mEdit).getNextStartedActivity()).setup().recreate();
+        TestSupport.settle();
+        assertEquals("Pattern 002", text(store.get().findViewById(R.id.textView_store_current_haru)));
+    }
+
+    @Test
+    public void aTurnedPreviewKeepsShowingItsIcon() {
+        mDay = TestSupport.openDayView();
+        StoreMainActivity store = openStore();
+        ((ListView) store.findViewById(R.id.listView_store_main)).performItemClick(row(store, 0), 0, 0);
+        ActivityController<StoreHaruIconPreviewActivity> korean = Robolectric.buildActivity(
+                StoreHaruIconPreviewActivity.class, shadowOf(store).getNextStartedActivity()).setup();
+        korean.recreate();
+        TestSupport.settle();
+        assertFalse(korean.get().isFinishing());
+        View page = shownPage(pager(korean.get()));
+        assertEquals("nineglory_koreanpattern_001_frame", drawn(page.findViewById(R.id.imageView_store_preivew_haru_icon_frame)));
     }
 
     @Test
