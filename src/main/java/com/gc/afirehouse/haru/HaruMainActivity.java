@@ -477,6 +477,7 @@ public class HaruMainActivity extends FragmentActivity implements CommonVariable
             if (isDone) {
                 handler.sendMessage(handler.obtainMessage());
             } else {
+                mProgressDialog.dismiss();
                 finish();
             }
         }
