@@ -28,6 +28,7 @@ import com.gc.afirehouse.haru.guide.UsageGuideActivity;
 import com.gc.afirehouse.haru.month.MonthViewActivity;
 import com.gc.afirehouse.haru.settings.EditHaruActivity;
 import com.gc.afirehouse.haru.share.SharePreviewDialogActivity;
+import com.gc.afirehouse.haru.util.HaruUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -294,8 +295,8 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 	 * E.g. 3 January 1960 gives 2.
 	 */
 	private int getDayPosition(Calendar to) {
-		long startDay = (long) Math.floor((mBaseCalendar.getTimeInMillis() + mBaseCalendar.getTimeZone().getOffset(mBaseCalendar.getTimeInMillis())) / (24 * 60 * 60 * 1000.0));
-		long endDay = (long) Math.floor((to.getTimeInMillis() + to.getTimeZone().getOffset(to.getTimeInMillis())) / (24 * 60 * 60 * 1000.0));
+		long startDay = HaruUtils.getLocalDay(mBaseCalendar);
+		long endDay = HaruUtils.getLocalDay(to);
 
 		int count = (int) (endDay - startDay) + 1;
 

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.gc.afirehouse.haru.CommonVariables;
+import com.gc.afirehouse.haru.util.HaruUtils;
 
 import java.util.Calendar;
 
@@ -52,8 +53,8 @@ public class DayViewPagerAdapter extends FragmentStatePagerAdapter implements Co
 	}
 
 	private int getTheNumberOfDay() {
-		long startDay = (long) Math.floor((mBaseCalendar.getTimeInMillis() + mBaseCalendar.getTimeZone().getOffset(mBaseCalendar.getTimeInMillis())) / (24 * 60 * 60 * 1000.0));
-		long endDay = (long) Math.floor((mAdaptorCalendar.getTimeInMillis() + mAdaptorCalendar.getTimeZone().getOffset(mAdaptorCalendar.getTimeInMillis())) / (24 * 60 * 60 * 1000.0));
+		long startDay = HaruUtils.getLocalDay(mBaseCalendar);
+		long endDay = HaruUtils.getLocalDay(mAdaptorCalendar);
 		int count = (int) (endDay - startDay) + 1;
 		return count;
 	}

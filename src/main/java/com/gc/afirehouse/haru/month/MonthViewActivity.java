@@ -30,6 +30,7 @@ import com.gc.afirehouse.haru.database.HaruContentProvider;
 import com.gc.afirehouse.haru.day.DayViewActivity;
 import com.gc.afirehouse.haru.settings.EditHaruActivity;
 import com.gc.afirehouse.haru.share.SharePreviewDialogActivity;
+import com.gc.afirehouse.haru.util.HaruUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -437,8 +438,8 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
 
         // Both local times (the zone's offset then) are rounded down to whole days, dates before
         // 1970 included.
-        long startDay = (long) Math.floor((mBaseCalendar.getTimeInMillis() + mBaseCalendar.getTimeZone().getOffset(mBaseCalendar.getTimeInMillis())) / (60 * 60 * 24 * 1000.0)); /* millis(/1000) -> second(/60) -> min(/60) -> hour(/24) -> day */
-        long endDay = (long) Math.floor((to.getTimeInMillis() + to.getTimeZone().getOffset(to.getTimeInMillis())) / (60 * 60 * 24 * 1000.0));
+        long startDay = HaruUtils.getLocalDay(mBaseCalendar);
+        long endDay = HaruUtils.getLocalDay(to);
 
         // The "+ 1" here and "- 1" below cancel, so the base date is day position 0 and each later
         // day adds 1.

@@ -2,9 +2,12 @@ package com.gc.afirehouse.haru.util;
 
 import com.gc.afirehouse.haru.CommonVariables;
 
+import java.util.Calendar;
+
 /**
- * Lookups on icon base paths. A path is "maker_package_name" (e.g. haru_basic_clover), or
- * "maker_package" for a whole pack as the store list passes it.
+ * Lookups on icon base paths, and the day count the day and month pagers take positions from. A
+ * path is "maker_package_name" (e.g. haru_basic_clover), or "maker_package" for a whole pack as
+ * the store list passes it.
  */
 public class HaruUtils implements CommonVariables {
 
@@ -28,5 +31,14 @@ public class HaruUtils implements CommonVariables {
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Whole days from 1 January 1970 to the calendar's local date: its time plus the zone's offset
+	 * at that instant (1960's included), rounded down so that dates before 1970 count too.
+	 */
+	public static long getLocalDay(Calendar c) {
+		return (long) Math.floor((c.getTimeInMillis() + c.getTimeZone().getOffset(c.getTimeInMillis()))
+				/ (24 * 60 * 60 * 1000.0)); /* millis(/1000) -> second(/60) -> min(/60) -> hour(/24) -> day */
 	}
 }
