@@ -152,7 +152,7 @@ public class UsageGuideActivity extends FragmentActivity implements CommonVariab
 		// Back asks for confirmation only when the guide was opened from DayViewActivity;
 		// otherwise it closes at once.
 		if (mStrCallActivity != null && mStrCallActivity.equals("DayViewActivity"))
-			showDialog(8282);	
+			showDialog(DIALOG_GUIDE_QUIT);	
 		else
 			super.onBackPressed();
 	}
@@ -163,7 +163,7 @@ public class UsageGuideActivity extends FragmentActivity implements CommonVariab
 		switch (id) {
 		// Same id as showDialog in onBackPressed and the switch in onPrepareDialog; the activity
 		// creates this dialog once and reuses it.
-		case 8282:
+		case DIALOG_GUIDE_QUIT:
 			dialog = new Dialog(this, R.style.Theme_SharePreviewDialog);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_alert_dialog, null);
@@ -181,7 +181,7 @@ public class UsageGuideActivity extends FragmentActivity implements CommonVariab
 		Button okBtn = (Button) dialog.findViewById(R.id.btn_dialog_ok);
 
 		switch (id) {
-		case 8282:
+		case DIALOG_GUIDE_QUIT:
 			title.setText(getResources().getString(R.string.settings_usage_guide_quit));
 			break;
 		}
