@@ -39,7 +39,7 @@ public class HaruMainActivity extends FragmentActivity implements CommonVariable
         public void handleMessage(Message msg) {
             mProgressDialog.dismiss();
             Intent intent = new Intent(getApplicationContext(), DayViewActivity.class);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, ACTIVITY_REQUEST_MAIN);
 
         }
     };
@@ -488,7 +488,7 @@ public class HaruMainActivity extends FragmentActivity implements CommonVariable
         super.onActivityResult(requestCode, resultCode, data);
         // Only result 101 closes this screen, whatever the request code. Any other result,
         // including cancel, leaves it showing.
-        if(resultCode==101){
+        if(resultCode==ACTIVITY_RESULT_MAIN_QUIT){
             finish();
         }
     }
