@@ -208,8 +208,8 @@ public class UsageGuideActivity extends FragmentActivity implements CommonVariab
 	}
 
 	@Override
-	public void onClick(View vClcked) {
-		switch (vClcked.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.iv_usage_guide_arrow_left:
 			// mPageIndex changes before the scroll starts; the scroll-state listener later reads
 			// it back from the pager.
