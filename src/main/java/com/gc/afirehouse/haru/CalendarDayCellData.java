@@ -123,7 +123,7 @@ public class CalendarDayCellData implements CommonVariables {
 	public void setHaruDescriptions(String[] haruDescriptions) {
 		for (int i = 0; i < HARU_MAX_COUNT; i++) {
 			if (haruDescriptions[i] != null)
-				mHaruDescriptions[i] = haruDescriptions[i].toString().trim();
+				mHaruDescriptions[i] = haruDescriptions[i].trim();
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class CalendarDayCellData implements CommonVariables {
 	public void setTintColors(String[] mTintColors) {
 		for (int i = 0; i < HARU_MAX_COUNT; i++) {
 			if (mTintColors[i] != null)
-				this.mTintColors[i] = mTintColors[i].toString().trim();
+				this.mTintColors[i] = mTintColors[i].trim();
 		}
 	}
 
