@@ -19,7 +19,7 @@ public class SettingsTable {
     /**
      * The stored column name is db_version. The constant's name is seen only in Java.
      */
-    public static final String COLUMN_DB_VERISON = "db_version";
+    public static final String COLUMN_DB_VERSION = "db_version";
     /**
      * The nine nullable text fields ex1 to ex9 carry no constraints. A new setting can use one
      * without changing the schema or running the data-dropping onUpgrade.
@@ -46,7 +46,7 @@ public class SettingsTable {
             + " text not null,"
             + COLUMN_FIRST_DATABASE
             + " int not null, "
-            + COLUMN_DB_VERISON
+            + COLUMN_DB_VERSION
             + " int not null, "
             + COLUMN_EXPANSION_FIELD_1
             + " text, "
