@@ -95,9 +95,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 		
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = null;
-		
-		view = inflater.inflate(R.layout.fragment_day_view_page, container, false);	
+		View view = inflater.inflate(R.layout.fragment_day_view_page, container, false);	
 			
 		initViews(view);			
 		
@@ -124,10 +122,6 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 			String prefixKey = "day"+DayViewActivity.mStaticDayFragmentLoadNumber;
 						
 			mInitCalendar.set(pref.getInt(prefixKey+"year", 0), pref.getInt(prefixKey+"month", 0), pref.getInt(prefixKey+"day", 0));
-			
-			int year = pref.getInt(prefixKey+"year", 0);
-			int month = pref.getInt(prefixKey+"month", 0);
-			int day = pref.getInt(prefixKey+"day", 0);
 			
 			DayViewActivity.mStaticDayFragmentLoadNumber += 1;
 		}
