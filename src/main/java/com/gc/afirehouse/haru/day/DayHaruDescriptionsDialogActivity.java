@@ -141,13 +141,10 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
         String selectionMonth = "date = '" + dateMonth + "'";
         String selectionDay = "date = '" + dateDay + "'";
 
-        Cursor cursorMonth = null;
-        Cursor cursorHaru = null;
-        Cursor cursorMemo = null;
         // Kept when the month has no row, so the icon lookup then asks for icon id 1.
         int haruId = 1;
 
-        cursorMonth = mContext.getContentResolver().query(
+        Cursor cursorMonth = mContext.getContentResolver().query(
                 HaruContentProvider.CONTENT_URI_MONTH,
                 new String[] {"haru_icon_id",
                         "description1", "description2", "description3", "description4",
@@ -186,7 +183,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
 
         Uri uri = Uri.parse(HaruContentProvider.CONTENT_URI_HARUICON.toString() + "/" + haruId);
 
-        cursorHaru = mContext.getContentResolver().query(
+        Cursor cursorHaru = mContext.getContentResolver().query(
                 uri,
                 new String[] {"haru_icon_maker", "haru_icon_package", "haru_icon_name", "purchase_id"},
                 null,
@@ -207,7 +204,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
             cursorHaru.close();
         }
 
-        cursorMemo = mContext.getContentResolver().query(
+        Cursor cursorMemo = mContext.getContentResolver().query(
                 HaruContentProvider.CONTENT_URI_MEMO,
                 new String[] {"memo1", "memo2", "memo3", "memo4"},
                 selectionDay,
@@ -531,8 +528,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
                 String selection = "date = '" + date + "'";
 
                 int memoId = 0;
-                Cursor cursorMemo = null;
-                cursorMemo = mContext.getContentResolver().query(
+                Cursor cursorMemo = mContext.getContentResolver().query(
                         HaruContentProvider.CONTENT_URI_MEMO,
                         new String[] {"_id"},
                         selection,
