@@ -456,11 +456,9 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog) {
+	protected void onPrepareDialog(final int id, final Dialog messageDialog) {
 		switch (id) {
 			case DIALOG_EXIT:
-
-				final Dialog messageDialog = dialog;
 
 				TextView title = (TextView) messageDialog.findViewById(R.id.textView_dialog_msg);
 				// Padding spaces widen the message inside the dialog.
