@@ -401,7 +401,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
         if (mStrHaruMemos[position] == null) {
             bundle.putString("Contents", "");
         } else {
-            bundle.putString("Contents", mStrHaruMemos[position].toString().trim());
+            bundle.putString("Contents", mStrHaruMemos[position].trim());
         }
 
         // 메모 작성/수정 다이얼로그
@@ -420,7 +420,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
             Bundle bundle = new Bundle();
             bundle.putInt("Position", position);
             bundle.putString("Title", getResources().getString(R.string.plan_memo_title) + " " + (position + 1));
-            bundle.putString("Contents", mStrHaruMemos[position].toString().trim());
+            bundle.putString("Contents", mStrHaruMemos[position].trim());
 
             // 메모 삭제 다이얼로그
             showDialog(DIALOG_MEMO_DELETE, bundle);
@@ -496,7 +496,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
             // last showed.
             if (mStrHaruMemos[position] != null && !mStrHaruMemos[position].equals("")) {
                 textViewMemo.setVisibility(View.VISIBLE);
-                textViewMemo.setText(mStrHaruMemos[position].toString().trim());
+                textViewMemo.setText(mStrHaruMemos[position].trim());
             } else {
                 textViewMemo.setVisibility(View.GONE);
             }
