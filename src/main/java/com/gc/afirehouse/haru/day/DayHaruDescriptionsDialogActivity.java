@@ -273,7 +273,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
                 intent.putExtra("CallActivity", this.getClass().getSimpleName());
                 // Uses request code 7000. The guide receives this activity's simple class name as
                 // "CallActivity".
-                this.startActivityForResult(intent, 7000);
+                this.startActivityForResult(intent, ACTIVITY_REQUEST_SETTINGS_GUIDE);
 
                 // Flurry
                 FlurryAgent.logEvent("ShowUsage From Day");

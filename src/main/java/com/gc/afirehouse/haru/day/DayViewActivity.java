@@ -148,19 +148,19 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result codes: 700 closes this screen too; 600 and 1001 restore the listeners for buttons
 		// 2 and 1; 800 jumps to the day the month view chose.
-		if (resultCode == 700) {
-			setResult(101);
+		if (resultCode == ACTIVITY_RESULT_MONTH_QUIT) {
+			setResult(ACTIVITY_RESULT_MAIN_QUIT);
 			finish();
-		} else if (resultCode == 600) {
+		} else if (resultCode == ACTIVITY_RESULT_MONTH_SWITCH) {
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			mImageViewFloatingMenu[2].setOnClickListener(this);
-		} else if (resultCode == 800) {
+		} else if (resultCode == ACTIVITY_RESULT_MONTH_SELECTED_DAY) {
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 			int position = data.getIntExtra("SelectedDayPosition", 0);
 			mDayViewPager.setCurrentItem(position, false);
-		} else if (resultCode == 1101) {
+		} else if (resultCode == ACTIVITY_RESULT_SHARE_TO_DAY) {
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-		} else if (resultCode == 1001) {
+		} else if (resultCode == ACTIVITY_RESULT_EDIT_TO_DAY) {
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			mImageViewFloatingMenu[1].setOnClickListener(this);
 		}
@@ -346,7 +346,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 		// Restarts the count that gates menu button 2.
 		mStaticDayFragmentLoadCount = 0;
 		Intent intent = new Intent(DayViewActivity.this, MonthViewActivity.class);
-		startActivityForResult(intent, 500);
+		startActivityForResult(intent, ACTIVITY_REQUEST_MONTH_FROM_DAY);
 	}
 
 	private void showHaruDescriptions() {
@@ -369,7 +369,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 		intent.putExtra("YEAR", temp.get(Calendar.YEAR));
 		intent.putExtra("MONTH", temp.get(Calendar.MONTH));
 
-		startActivityForResult(intent, 1100);
+		startActivityForResult(intent, ACTIVITY_REQUEST_SHARE_FROM_DAY);
 	}
 
 	private void showEditHaru() {
@@ -384,7 +384,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 		intent.putExtra("MONTH", temp.get(Calendar.MONTH));
 		intent.putExtra("HaruBasePath", mStrHaruBasePath);
 
-		startActivityForResult(intent, 1000);
+		startActivityForResult(intent, ACTIVITY_REQUEST_EDIT_FROM_DAY);
 	}
 
 	private void isExistDescriptions() {
@@ -483,7 +483,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 					public void onClick(View v) {
 						messageDialog.dismiss();
 						// Same exit result as the 700 case in onActivityResult.
-						setResult(101);
+						setResult(ACTIVITY_RESULT_MAIN_QUIT);
 						finish();
 					}
 				});

@@ -493,7 +493,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 		intent.putExtra("YEAR", mInitCalendar.get(Calendar.YEAR));
 		intent.putExtra("MONTH", mInitCalendar.get(Calendar.MONTH));
 		intent.putExtra("HaruBasePath", "");
-		startActivityForResult(intent, 1000);
+		startActivityForResult(intent, ACTIVITY_REQUEST_EDIT_FROM_DAY);
 	}
 	
 	private int getTouchedImageOrder(float x, float y) {
