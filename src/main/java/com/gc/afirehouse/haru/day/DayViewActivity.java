@@ -305,14 +305,14 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 
 	private void setBaseCalendar() {
 		// Calendar months are 0-based, so "00" is January.
-		String[] arrStartDate = "1960-00-01".split("-");
+		String[] arrStartDate = HARU_FIRST_DATE.split("-");
 		mBaseCalendar.set(Integer.parseInt(arrStartDate[0]), Integer.parseInt(arrStartDate[1]),
 				Integer.parseInt(arrStartDate[2]));
 	}
 
 	private void setLastDayCalendar() {
 		// Month "11" is December.
-		String[] arrEndtDate = "2060-11-31".split("-");
+		String[] arrEndtDate = HARU_LAST_DATE.split("-");
 		mLastCalendar.set(Integer.parseInt(arrEndtDate[0]), Integer.parseInt(arrEndtDate[1]), Integer.parseInt(arrEndtDate[2]));
 	}
 

@@ -60,7 +60,7 @@ public class DayViewPagerAdapter extends FragmentStatePagerAdapter implements Co
 	}
 
 	private void setBaseCalendar() {
-		String[] arrStartDate = "1960-00-01".split("-");
+		String[] arrStartDate = HARU_FIRST_DATE.split("-");
 		mBaseCalendar.set(Integer.parseInt(arrStartDate[0]), Integer.parseInt(arrStartDate[1]), Integer.parseInt(arrStartDate[2]));
 	}
 
