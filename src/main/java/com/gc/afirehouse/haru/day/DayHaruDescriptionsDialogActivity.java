@@ -357,7 +357,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
             case DIALOG_MEMO_DELETE:
                 TextView title = (TextView) messageDialog.findViewById(R.id.textView_dialog_msg);
                 title.setText(bundle.getString("Title") + "\n" + getResources().getString(R.string.plan_memo_delete));
-                title.setTextColor(Color.parseColor("#FF626B4C"));
+                title.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 
                 Button cancelBtn = (Button) messageDialog.findViewById(R.id.btn_dialog_cancel);
                 cancelBtn.setText(getResources().getString(R.string.exit_dialog_cancel));
@@ -491,7 +491,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
             }
 
             textViewDescription.setText(mItemList.get(position).mStrHaruDescription);
-            textViewDescription.setTextColor(Color.parseColor("#FF626B4C"));
+            textViewDescription.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
             // Both branches set visibility because recycled rows keep the state of the row they
             // last showed.
             if (mStrHaruMemos[position] != null && !mStrHaruMemos[position].equals("")) {

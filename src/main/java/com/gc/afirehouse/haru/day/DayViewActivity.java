@@ -247,7 +247,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 		mDayViewPager.setAdapter(mDayViewPagerAdapter);
 
 		mTextViewFloatingTitle = (TextView) findViewById(R.id.textView_floating_title);
-		mTextViewFloatingTitle.setTextColor(Color.parseColor("#FF626B4C"));
+		mTextViewFloatingTitle.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 		mTextViewFloatingTitle.setOnClickListener(this);
 		mImageViewFloatingTitle = (ImageView) findViewById(R.id.imageView_floating_title);
 		mImageViewFloatingTitle.setOnClickListener(this);
@@ -463,7 +463,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 				TextView title = (TextView) messageDialog.findViewById(R.id.textView_dialog_msg);
 				// Padding spaces widen the message inside the dialog.
 				title.setText("          " + getResources().getString(R.string.exit_dialog_message) + "          ");
-				title.setTextColor(Color.parseColor("#FF626B4C"));
+				title.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 
 				Button cancelBtn = (Button) messageDialog.findViewById(R.id.btn_dialog_cancel);
 				cancelBtn.setText(getResources().getString(R.string.exit_dialog_cancel));

@@ -820,7 +820,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 	}	
 	
 	private void setTitleColorBase() {
-		mTextViewDayTitle.setTextColor(Color.parseColor("#FF626B4C"));
-		mTextViewDaySubTitle.setTextColor(Color.parseColor("#FF7E7C4A"));
+		mTextViewDayTitle.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
+		mTextViewDaySubTitle.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_2ND));
 	}	
 }
