@@ -229,7 +229,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 			if (result) {
 				// The UI is only redrawn after a successful fetch. On failure nothing is sent and
 				// the views keep their earlier state.
-				msg.what = 7001;
+				msg.what = HANDLER_MSG_WHAT_DAY_QUERY_SUCCESS;
 				handler.sendMessage(msg);
 			}
 		}
@@ -240,7 +240,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 		public void handleMessage(Message m) {
 			// Only 7001 redraws the fields and counts the load. Any other message, including the
 			// empty one sent after a save, is ignored here.
-			if (m.what == 7001) {
+			if (m.what == HANDLER_MSG_WHAT_DAY_QUERY_SUCCESS) {
 				initViewsValues();
 				DayViewActivity.mStaticDayFragmentLoadCount++;
 			}
