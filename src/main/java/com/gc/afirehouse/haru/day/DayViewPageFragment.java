@@ -397,25 +397,25 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 		String day = "";
 
 		switch (index) {
-		case 1:
+		case Calendar.SUNDAY:
 			day = mContext.getResources().getString(R.string.calendar_sunday);
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			day = mContext.getResources().getString(R.string.calendar_monday);
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			day = mContext.getResources().getString(R.string.calendar_tuesday);
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			day = mContext.getResources().getString(R.string.calendar_wednesday);
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			day = mContext.getResources().getString(R.string.calendar_thursday);
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			day = mContext.getResources().getString(R.string.calendar_friday);
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			day = mContext.getResources().getString(R.string.calendar_saturday);
 			break;
 		default:
