@@ -97,9 +97,9 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			int postionDayViewLastPage = intent.getIntExtra("SelectedDayPosition", -1);
-			if (postionDayViewLastPage > -1)
-				mPositionDayViewLastPage = postionDayViewLastPage;
+			int selectedDayPosition = intent.getIntExtra("SelectedDayPosition", -1);
+			if (selectedDayPosition > -1)
+				mPositionDayViewLastPage = selectedDayPosition;
 		}
 		// Both calendars must be set before initViews, which builds the adapter from mLastCalendar
 		// and measures positions from mBaseCalendar.
