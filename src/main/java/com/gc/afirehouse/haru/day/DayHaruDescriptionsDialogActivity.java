@@ -595,7 +595,7 @@ public class DayHaruDescriptionsDialogActivity extends FragmentActivity implemen
 
 
         @Override
-        protected Boolean doInBackground(String... textMemo) {
+        protected Boolean doInBackground(String... args) {
             try {
                 makeHaruItemList();
             } catch (Exception e) {
