@@ -493,7 +493,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle b = new Bundle();
 		b.putInt("Position", position);
-		MonthMemo item = (MonthMemo)mArrListMonthMemo.get(position);
+		MonthMemo item = mArrListMonthMemo.get(position);
 		b.putString("Title", item.mMemoTitle);
 		b.putString("Contents", item.mMemoContents);
 		showDialog(DIALOG_MEMO, b);
@@ -507,7 +507,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle b = new Bundle();
 		b.putInt("Position", position);
-		MonthMemo item = (MonthMemo)mArrListMonthMemo.get(position);
+		MonthMemo item = mArrListMonthMemo.get(position);
 		b.putString("Title", item.mMemoTitle);
 		b.putString("Contents", item.mMemoContents);
 		showDialog(DIALOG_MEMO_DELETE, b);
@@ -529,7 +529,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 			Boolean result = false;
 			try{
 				
-				String selection = "date = '" + ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoDate + "'";
+				String selection = "date = '" + mArrListMonthMemo.get(mIndexMemo).mMemoDate + "'";
 				String[] projection = new String[] {
 						"_id"
 				};
@@ -556,7 +556,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 				// With no matching row the database is not written, but the in-memory list below
 				// is still updated.
 				if (rowid > 0) {
-					values.put("memo" + ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoOrder, strings[0].trim());
+					values.put("memo" + mArrListMonthMemo.get(mIndexMemo).mMemoOrder, strings[0].trim());
 					mContext.getContentResolver().update(HaruContentProvider.CONTENT_URI_MEMO, values, selection, null);
 				}
 				
@@ -570,9 +570,9 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 							// The edited entry is replaced by a copy that keeps date, title and
 							// order and changes only the contents.
 							MonthMemo item = new MonthMemo();
-							item.mMemoDate = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoDate;
-							item.mMemoTitle = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoTitle;
-							item.mMemoOrder = ((MonthMemo)mArrListMonthMemo.get(mIndexMemo)).mMemoOrder;
+							item.mMemoDate = mArrListMonthMemo.get(mIndexMemo).mMemoDate;
+							item.mMemoTitle = mArrListMonthMemo.get(mIndexMemo).mMemoTitle;
+							item.mMemoOrder = mArrListMonthMemo.get(mIndexMemo).mMemoOrder;
 							item.mMemoContents = strings[0].trim();
 							mArrListMonthMemo.set(mIndexMemo, item);
 						}
