@@ -126,9 +126,6 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 					pref.getInt(prefixKey+"year", 0), 
 					pref.getInt(prefixKey+"month", 0), 
 					pref.getInt(prefixKey+"day", 0));
-			pref.getInt(prefixKey+"year", 0);
-			pref.getInt(prefixKey+"month", 0);
-			pref.getInt(prefixKey+"day", 0);
 			
 			Log.d(TAG, "Month resotre = " + pref.getString(prefixKey, "") + "," 
 					+ pref.getInt(prefixKey+"year", 0) + "," 
