@@ -362,7 +362,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 			Intent install = new Intent(this, UsageGuideActivity.class);
 			install.putExtra("CallActivity", getClass().getSimpleName());
 			// The guide is told which screen opened it.
-			startActivityForResult(install, 7000);
+			startActivityForResult(install, ACTIVITY_REQUEST_SETTINGS_GUIDE);
 			
 			/* flurry analytics start */
 			FlurryAgent.logEvent("ShowUsage From Month");

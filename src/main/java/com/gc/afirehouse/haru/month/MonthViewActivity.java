@@ -214,9 +214,9 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
 
         // Result 2101 slides the transition left. Result 2001 slides right and attaches the edit
         // button again.
-        if (resultCode == 2101) { /* 왼쪽으로 push됨 */
+        if (resultCode == ACTIVITY_RESULT_SHARE_TO_MONTH) { /* 왼쪽으로 push됨 */
             overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
-        } else if (resultCode == 2001) {/* 오른쪽으로 push됨 */
+        } else if (resultCode == ACTIVITY_RESULT_EDIT_TO_MONTH) {/* 오른쪽으로 push됨 */
             overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
             mImageViewFloatingMenu[1].setOnClickListener(this);
         }
@@ -349,7 +349,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
 
         // Result 600 asks the caller to switch to the day view. Result 800 below also sends the
         // selected day position, and 700 means exit.
-        setResult(600); /* Set result code when switching view mode */
+        setResult(ACTIVITY_RESULT_MONTH_SWITCH); /* Set result code when switching view mode */
         finish();
     }
 
@@ -380,7 +380,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
         intent.putExtra("MONTH", temp.get(Calendar.MONTH));
 
         // Request codes are 2100 for share and 2000 for edit.
-        startActivityForResult(intent, 2100);
+        startActivityForResult(intent, ACTIVITY_REQUEST_SHARE_FROM_MONTH);
     }
 
     /**
@@ -399,7 +399,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
         intent.putExtra("MONTH", temp.get(Calendar.MONTH));
         intent.putExtra("HaruBasePath", mStrHaruBasePath);
 
-        startActivityForResult(intent, 2000);
+        startActivityForResult(intent, ACTIVITY_REQUEST_EDIT_FROM_MONTH);
     }
 
     /**
@@ -423,7 +423,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
         DayViewActivity.mStaticDayFragmentLoadNumber = 0;
         DayViewActivity.mStaticDayFragmentSaveNumber = 0;
 
-        setResult(800, intent); /* Set result code for SelectedDay */
+        setResult(ACTIVITY_RESULT_MONTH_SELECTED_DAY, intent); /* Set result code for SelectedDay */
         finish();
     }
 
@@ -587,7 +587,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
                     public void onClick(View v) {
                         messageDialog.dismiss();
 
-                        setResult(700); /* Set Result code when app exit */
+                        setResult(ACTIVITY_RESULT_MONTH_QUIT); /* Set Result code when app exit */
                         finish();
                     }
                 });
