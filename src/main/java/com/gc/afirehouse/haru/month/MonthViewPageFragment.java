@@ -55,12 +55,12 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 	private String mStrYear = "";
 	private String mStrMonth = "";
 	private TextView mTextViewCalendarTitle;
-	private TextView[] mTextViewCalendarDayNames = new TextView[7];
+	private TextView[] mTextViewCalendarDayNames = new TextView[DAY_COUNT];
 
-	private LinearLayout[] mLayoutDayCell = new LinearLayout[42];
-	private ImageView[] mImageViewHaruIcon = new ImageView[42];
-	private TextView[] mTextViewDayCell = new TextView[42];
-	private TextView[] mTextViewDayCellOther = new TextView[42];
+	private LinearLayout[] mLayoutDayCell = new LinearLayout[DAY_MAX];
+	private ImageView[] mImageViewHaruIcon = new ImageView[DAY_MAX];
+	private TextView[] mTextViewDayCell = new TextView[DAY_MAX];
+	private TextView[] mTextViewDayCellOther = new TextView[DAY_MAX];
 	/**
 	 * Always 42 entries after getCalendar: leading days of the previous month, the days of this
 	 * month, then trailing days of the next month.
@@ -170,13 +170,13 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 	@Override
 	public void onDestroyView() {
 		
-		for(int i=0; i<42; i++)	{
+		for(int i=0; i<DAY_MAX; i++)	{
 			unbindDrawables(mImageViewHaruIcon[i]);
 			unbindDrawables(mTextViewDayCell[i]);
 			unbindDrawables(mTextViewDayCellOther[i]);
 		}
 
-		for(int i=0; i<7; i++){
+		for(int i=0; i<DAY_COUNT; i++){
 			unbindDrawables(mTextViewCalendarDayNames[i]);
 		}
 		
@@ -214,20 +214,20 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 		mStrYear = v.getResources().getString(R.string.suffix_year);
 		mStrMonth = v.getResources().getString(R.string.suffix_month);
 
-		for(int i=0; i<7; i++){
+		for(int i=0; i<DAY_COUNT; i++){
 			mTextViewCalendarDayNames[i] = 
 					(TextView) v.findViewById(v.getResources().getIdentifier("textView_calendar_day_"+i,
 				                                                             "id",
 				                                                             getActivity().getPackageName()));
 		}
 		
-		for(int i=0; i<42; i++)	{
+		for(int i=0; i<DAY_MAX; i++)	{
 			mLayoutDayCell[i] =
 			(LinearLayout) v.findViewById(v.getResources().getIdentifier("layout_day_cell_"+i, 
 																"id", 
 																getActivity().getPackageName()));
 			// Padding is in raw pixels, not dp.
-			mLayoutDayCell[i].setPadding(6, 6, 6, 6);
+			mLayoutDayCell[i].setPadding(PADDING_SIZE_MONTH_CELL, PADDING_SIZE_MONTH_CELL, PADDING_SIZE_MONTH_CELL, PADDING_SIZE_MONTH_CELL);
 			
 			mImageViewHaruIcon[i] =
 			(ImageView) v.findViewById(v.getResources().getIdentifier("imageView_haru_icon_"+i, 
@@ -309,7 +309,7 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 		// This fills the grid to 42. A 30-day month starting on Wednesday gives 42 - (30 + 3) = 9
 		// trailing cells. The largest month span is 6 + 31 = 37 cells, so at least 5 trailing
 		// cells always remain.
-		for (int i = 1; i < 42 - (thisMonthLastDay + dayOfWeek - 1) + 1; i++) {
+		for (int i = 1; i < DAY_MAX - (thisMonthLastDay + dayOfWeek - 1) + 1; i++) {
 			
 			CalendarDayCellData day = new CalendarDayCellData();
 			day.setDay(i);
@@ -344,11 +344,11 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 	private void initCalendarViews() {
 		
 		// 42 / 7 = 6 rows; listIndex walks 0..41 in step with the cell arrays.
-		int maxLine = mDayList.size() / 7;
+		int maxLine = mDayList.size() / DAY_COUNT;
 		int listIndex = 0;
 		
 		for (int i = 0; i < maxLine; i++) {
-			for (int j = 0; j < 7; j++) {
+			for (int j = 0; j < DAY_COUNT; j++) {
 				CalendarDayCellData day = mDayList.get(listIndex);
 				
 				// Cells outside the month get no number, icon or click listener.
@@ -484,11 +484,11 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 		
 		// All cell listeners are cleared on the first tap so a quick second tap cannot open the
 		// day view twice. They come back only when initCalendarViews runs again.
-		for(int i=0; i<42; i++)	{
+		for(int i=0; i<DAY_MAX; i++)	{
 			mLayoutDayCell[i].setOnClickListener(null);
 		}
 		
-		for(int i=0; i<42; i++){
+		for(int i=0; i<DAY_MAX; i++){
 			if(mLayoutDayCell[i].getId() == viewId){
 				
 				if(mDayList.get(i).isInMonth()){
@@ -696,10 +696,10 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 	private void setCalendarColorBase(){
 		
 		mTextViewCalendarTitle.setTextColor(Color.parseColor("#FF626B4C"));
-		for(int i=0; i<7; i++){
+		for(int i=0; i<DAY_COUNT; i++){
 			mTextViewCalendarDayNames[i].setTextColor(Color.parseColor("#FF7E7C4A"));
 		}
-		for(int i=0; i<42; i++){
+		for(int i=0; i<DAY_MAX; i++){
 			mTextViewDayCell[i].setTextColor(Color.parseColor("#FF7E7C4A"));
 		}		
 	}
