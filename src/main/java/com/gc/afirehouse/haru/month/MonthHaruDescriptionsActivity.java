@@ -77,8 +77,8 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 	private int mIndexMemo = 0;
 	
 	private Calendar mMainCalendar = Calendar.getInstance();
-	private String [] mStrHaruDescriptions = new String[4];
-	private String [] mStrTintColors = new String[4];
+	private String [] mStrHaruDescriptions = new String[HARU_MAX_COUNT];
+	private String [] mStrTintColors = new String[HARU_MAX_COUNT];
 	private String mStrHaruBasePath = "";
 	
 	/**
@@ -238,7 +238,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		// arrays keep null, which makeHaruItemList and the adapter both accept.
 		if (cursorMonth != null && cursorMonth.getCount() > 0 && cursorMonth.moveToNext()) {
 			haruid = cursorMonth.getInt(0);
-			for(int i=0;i<4;i++) {
+			for(int i=0;i<HARU_MAX_COUNT;i++) {
 				if (cursorMonth.getString(i + 1) != null)
 					mStrHaruDescriptions[i] = cursorMonth.getString(i + 1);
 				else
@@ -336,7 +336,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		
 		mArrListHaruItem.clear();
 		
-		for(int i=0; i<4; i++) {
+		for(int i=0; i<HARU_MAX_COUNT; i++) {
 			HaruItem item = new HaruItem();
 			item.mResourceHaruIconFrame = getResources().getIdentifier(mStrHaruBasePath + "_thumb_frame", "drawable", getPackageName());
 			// For example, base "haru_basic_clover" and i 2 look up "haru_basic_clover_thumb_2".

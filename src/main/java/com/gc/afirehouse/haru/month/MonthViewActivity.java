@@ -69,7 +69,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
 
     /** Resource infomation **/
     private String mStrHaruBasePath = "";
-    private String mStrHaruDescriptions[] = new String[4];
+    private String mStrHaruDescriptions[] = new String[HARU_MAX_COUNT];
 
     /********************* Override Methods Block *********************/
 
@@ -470,7 +470,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
 
         // Descriptions are cleared first so a month with no row shows empty text rather than the
         // previous month's.
-        for (int k = 0; k < 4; k++)
+        for (int k = 0; k < HARU_MAX_COUNT; k++)
             mStrHaruDescriptions[k] = "";
 
         Calendar today = getCalendarFromPosition();
@@ -489,7 +489,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
 
         if (cursorMonth != null && cursorMonth.getCount() > 0) {
             if (cursorMonth.moveToNext()) {
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < HARU_MAX_COUNT; i++) {
                     mStrHaruDescriptions[i] = cursorMonth.getString(i);
                 }
 

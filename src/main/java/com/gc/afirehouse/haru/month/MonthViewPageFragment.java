@@ -68,8 +68,8 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 	private ArrayList<CalendarDayCellData> mDayList = new ArrayList<CalendarDayCellData>();
 	
 	private String mStrHaruBasePath = "";
-	private String[] mStrTintColors = new String[4];
-	private String[] mStrDescriptions = new String[4];
+	private String[] mStrTintColors = new String[HARU_MAX_COUNT];
+	private String[] mStrDescriptions = new String[HARU_MAX_COUNT];
 
 	private int mCountMemos = 0;
 	
@@ -98,7 +98,7 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 		View view = inflater.inflate(R.layout.fragment_month_view_page, container, false);
 		initViews(view);
 		
-		for(int i=0; i<4; i++){
+		for(int i=0; i<HARU_MAX_COUNT; i++){
 			mStrTintColors[i]="";
 			mStrDescriptions[i]="";
 		}
@@ -431,7 +431,7 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 		Canvas canvas = new Canvas(resultBmp);
 		canvas.drawBitmap(field[4], 0, 0, null);
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < HARU_MAX_COUNT; i++) {
 			// Layer i is drawn only when its flag is set and the month has a description for it;
 			// boolArray needs at least 4 entries.
 			if (boolArray[i] && !mStrDescriptions[i].equals("")) {
@@ -545,7 +545,7 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 					
 					// Column 0 is the icon id, columns 1-4 the tints and columns 5-8 the
 					// descriptions. A null column leaves the earlier value, "" after onCreateView.
-					for(int i=0; i<4; i++){
+					for(int i=0; i<HARU_MAX_COUNT; i++){
 						
 						if(cursorMonth.getString(i+1) != null){
 							mStrTintColors[i] = cursorMonth.getString(i+1);
