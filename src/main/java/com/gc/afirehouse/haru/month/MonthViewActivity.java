@@ -307,7 +307,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
 
         // Calendar months are zero-based, so "00" is January and the first page is January 1960.
         // The time of day stays as it was when the instance was created.
-        String[] arrStartDate = "1960-00-01".split("-");
+        String[] arrStartDate = HARU_FIRST_DATE.split("-");
 
         mBaseCalendar.set(Integer.parseInt(arrStartDate[0]), Integer.parseInt(arrStartDate[1]), Integer.parseInt(arrStartDate[2]));
     }
@@ -318,7 +318,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
     private void setMonthCalendar() {
         // Month "11" is December, so this marks December 31, 2060, which the adapter takes as the
         // last page.
-        String[] arrEndtDate = "2060-11-31".split("-");
+        String[] arrEndtDate = HARU_LAST_DATE.split("-");
 
         mLastCalendar.set(Integer.parseInt(arrEndtDate[0]), Integer.parseInt(arrEndtDate[1]), Integer.parseInt(arrEndtDate[2]));
     }

@@ -77,7 +77,7 @@ public class MonthViewPagerAdapter extends FragmentStatePagerAdapter implements 
 	private void setBaseCalendar() {
 		
 		// Month "00" is January, since Calendar.MONTH is zero-based.
-		String[] arrStartDate = "1960-00-01".split("-");
+		String[] arrStartDate = HARU_FIRST_DATE.split("-");
 		mBaseCalendar.set(Integer.parseInt(arrStartDate[0]),
 				Integer.parseInt(arrStartDate[1]),
 				Integer.parseInt(arrStartDate[2]));
