@@ -455,7 +455,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 			TextView textViewMessageDialog = (TextView)dialog.findViewById(R.id.textView_dialog_msg);
 			
 			textViewMessageDialog.setText(bundle.getString("Title") + "\n" + getResources().getString(R.string.plan_memo_delete));
-			textViewMessageDialog.setTextColor(Color.parseColor("#FF626B4C"));
+			textViewMessageDialog.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 			
 			Button dialogCancelButton = (Button)dialog.findViewById(R.id.btn_dialog_cancel);
 			dialogCancelButton.setText(getResources().getString(R.string.exit_dialog_cancel));
@@ -655,7 +655,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 			}
 			
 			haruDescription.setText(mItemList.get(position).mStrHaruDescription);
-			haruDescription.setTextColor(Color.parseColor("#FF626B4C"));
+			haruDescription.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 			
 			return rowView;
 		}

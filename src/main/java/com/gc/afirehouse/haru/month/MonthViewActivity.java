@@ -244,7 +244,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
         mMonthViewPager.setAdapter(mMonthViewPagerAdapter);
 
         mTextViewFloatingTitle = (TextView) findViewById(R.id.textView_floating_title);
-        mTextViewFloatingTitle.setTextColor(Color.parseColor("#FF626B4C"));
+        mTextViewFloatingTitle.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
         mTextViewFloatingTitle.setOnClickListener(this);
 
         mImageViewFloatingTitle = (ImageView) findViewById(R.id.imageView_floating_title);
@@ -565,7 +565,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
 
                 TextView title = (TextView) messageDialog.findViewById(R.id.textView_dialog_msg);
                 title.setText("          " + getResources().getString(R.string.exit_dialog_message) + "          ");
-                title.setTextColor(Color.parseColor("#FF626B4C"));
+                title.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 
                 final Button cancelBtn = (Button) messageDialog.findViewById(R.id.btn_dialog_cancel);
                 cancelBtn.setText(getResources().getString(R.string.exit_dialog_cancel));

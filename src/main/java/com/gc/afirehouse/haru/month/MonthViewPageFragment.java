@@ -373,7 +373,7 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 					
 					if(day.getCountMemos()>0){
 						mTextViewDayCellOther[listIndex].setText(mContext.getResources().getString(R.string.settings_usage_guide_dot_progress));
-						mTextViewDayCellOther[listIndex].setTextColor(Color.parseColor("#77a8e0"));
+						mTextViewDayCellOther[listIndex].setTextColor(Color.parseColor(HARU_MONTH_MEMO_COLOR));
 						mTextViewDayCellOther[listIndex].setVisibility(View.VISIBLE);
 					}else{
 						mTextViewDayCellOther[listIndex].setText("");
@@ -695,12 +695,12 @@ public class MonthViewPageFragment extends Fragment implements CommonVariables, 
 	
 	private void setCalendarColorBase(){
 		
-		mTextViewCalendarTitle.setTextColor(Color.parseColor("#FF626B4C"));
+		mTextViewCalendarTitle.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 		for(int i=0; i<DAY_COUNT; i++){
-			mTextViewCalendarDayNames[i].setTextColor(Color.parseColor("#FF7E7C4A"));
+			mTextViewCalendarDayNames[i].setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_2ND));
 		}
 		for(int i=0; i<DAY_MAX; i++){
-			mTextViewDayCell[i].setTextColor(Color.parseColor("#FF7E7C4A"));
+			mTextViewDayCell[i].setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_2ND));
 		}		
 	}
 	
