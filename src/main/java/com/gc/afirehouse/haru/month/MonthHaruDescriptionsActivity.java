@@ -208,7 +208,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
         String date = sdf.format(mMainCalendar.getTime());
 		// Matches the one month row whose date is exactly "yyyy-MM". selectionMonth matches every
 		// memo row whose date starts with that prefix.
-		String selectionToday = "date = '" + date + "'";
+		String selectionMonthRow = "date = '" + date + "'";
 		String selectionMonth = "date like '" + date + "%'";
 		
 		// Icon id used when the month has no row.
@@ -229,7 +229,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		Cursor cursorMonth = getContentResolver().query(
 				HaruContentProvider.CONTENT_URI_MONTH,
 				projection1,
-				selectionToday,
+				selectionMonthRow,
 				null,
 				null);
 		
@@ -359,10 +359,10 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		
 		switch(vId) {
 		case R.id.tv_settings_usage_guide_display:			// 사용방법 팝업 보이기
-			Intent install = new Intent(this, UsageGuideActivity.class);
-			install.putExtra("CallActivity", getClass().getSimpleName());
+			Intent intent = new Intent(this, UsageGuideActivity.class);
+			intent.putExtra("CallActivity", getClass().getSimpleName());
 			// The guide is told which screen opened it.
-			startActivityForResult(install, ACTIVITY_REQUEST_SETTINGS_GUIDE);
+			startActivityForResult(intent, ACTIVITY_REQUEST_SETTINGS_GUIDE);
 			
 			/* flurry analytics start */
 			FlurryAgent.logEvent("ShowUsage From Month");
