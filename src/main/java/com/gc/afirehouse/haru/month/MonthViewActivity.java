@@ -95,7 +95,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
         setBaseCalendar();
 
         /* Set last Date for month view */
-        setMonthCalendar();
+        setLastCalendar();
 
         /* View initialization */
         initViews();
@@ -239,7 +239,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
         mLayoutMonthFullBody = (FrameLayout) findViewById(R.id.layout_month_full);
 
         mMonthViewPager = (ViewPager) findViewById(R.id.month_viewPager);
-        // The adapter reads mLastCalendar, so setMonthCalendar must run before initViews.
+        // The adapter reads mLastCalendar, so setLastCalendar must run before initViews.
         mMonthViewPagerAdapter = new MonthViewPagerAdapter(getSupportFragmentManager(), mLastCalendar);
         mMonthViewPager.setAdapter(mMonthViewPagerAdapter);
 
@@ -275,11 +275,11 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
                 // The descriptions and background are reloaded once a swipe starts settling, for
                 // the page getCurrentItem reports.
-                if (arg0 == ViewPager.SCROLL_STATE_SETTLING) /* 페이지가 넘어가서 고정됨 */
+                if (state == ViewPager.SCROLL_STATE_SETTLING) /* 페이지가 넘어가서 고정됨 */
                     isExistDescriptions();
             }
 
@@ -315,12 +315,12 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
     /**
      * 뷰페이저의 마지막 페이지를 설정하기 위한 달력
      */
-    private void setMonthCalendar() {
+    private void setLastCalendar() {
         // Month "11" is December, so this marks December 31, 2060, which the adapter takes as the
         // last page.
-        String[] arrEndtDate = HARU_LAST_DATE.split("-");
+        String[] arrEndDate = HARU_LAST_DATE.split("-");
 
-        mLastCalendar.set(Integer.parseInt(arrEndtDate[0]), Integer.parseInt(arrEndtDate[1]), Integer.parseInt(arrEndtDate[2]));
+        mLastCalendar.set(Integer.parseInt(arrEndDate[0]), Integer.parseInt(arrEndDate[1]), Integer.parseInt(arrEndDate[2]));
     }
 
     @Override
@@ -473,10 +473,10 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
         for (int k = 0; k < HARU_MAX_COUNT; k++)
             mStrHaruDescriptions[k] = "";
 
-        Calendar today = getCalendarFromPosition();
+        Calendar shownMonth = getCalendarFromPosition();
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM");
-        String date = dateFormat.format(today.getTime());
+        String date = dateFormat.format(shownMonth.getTime());
 
         // The date column is matched as "yyyy-MM", for example "2024-03".
         String selection = "date = '" + date + "'";
