@@ -87,12 +87,12 @@ public class MonthViewPagerAdapter extends FragmentStatePagerAdapter implements 
 		
 		// The last position (mMaxCount - 1) maps to offset 0, c's month; position 0 maps to
 		// -(mMaxCount - 1), the base month.
-		int month = (position+1) - mMaxCount;
+		int monthOffset = (position+1) - mMaxCount;
 		
 		Calendar temp = Calendar.getInstance();
 		temp.set(mAdaptorCalendar.get(Calendar.YEAR),
 				 mAdaptorCalendar.get(Calendar.MONTH), 1);
-		temp.add(Calendar.MONTH, month);
+		temp.add(Calendar.MONTH, monthOffset);
 		
 		return temp;
 	}
