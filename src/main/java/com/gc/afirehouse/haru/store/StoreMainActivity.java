@@ -167,7 +167,7 @@ public class StoreMainActivity extends FragmentActivity implements
 	@Override
 	public void onBackPressed() {
 
-		setResult(6001);
+		setResult(ACTIVITY_RESULT_STORE_MAIN);
 		finish();
 	}
 
@@ -611,7 +611,7 @@ public class StoreMainActivity extends FragmentActivity implements
 		intent.putExtra("SelectedMaker", makerName);
 		intent.putExtra("SelectedPackage", packageName);
 
-		startActivityForResult(intent, 6002);
+		startActivityForResult(intent, ACTIVITY_REQUEST_STORE_PREVIEW);
 
 		FlurryAgent.logEvent("ShowIconPreview : " + packageName);
 	}
@@ -644,7 +644,7 @@ public class StoreMainActivity extends FragmentActivity implements
 			}
 		}
 
-		startActivityForResult(intent, 6002);
+		startActivityForResult(intent, ACTIVITY_REQUEST_STORE_PREVIEW);
 
 		FlurryAgent.logEvent("ShowIconPreview : " + packageName);
 	}
@@ -728,8 +728,8 @@ public class StoreMainActivity extends FragmentActivity implements
 		Dialog dialog = null;
 
 		switch (id) {
-		case 824:
-		case 1818: {
+		case DIALOG_STORE_NOTICE:
+		case DIALOG_STORE_ERROR: {
 			dialog = new Dialog(this, R.style.Theme_SharePreviewDialog);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			View dialogView = LayoutInflater.from(this).inflate(
@@ -752,14 +752,14 @@ public class StoreMainActivity extends FragmentActivity implements
 		Button okBtn = (Button) messageDialog.findViewById(R.id.btn_dialog_ok);
 
 		switch (id) {
-		case 824: {
+		case DIALOG_STORE_NOTICE: {
 			title.setText(getResources().getString(
 					R.string.store_under_construction_msg));
 			cancelBtn.setVisibility(View.GONE);
 
 			break;
 		}
-		case 1818: {
+		case DIALOG_STORE_ERROR: {
 			title.setText(mAlertMsg);
 			cancelBtn.setVisibility(View.GONE);
 
@@ -1085,7 +1085,7 @@ public class StoreMainActivity extends FragmentActivity implements
 
 	void alert(String message) {
 		mAlertMsg = message;
-		showDialog(1818);
+		showDialog(DIALOG_STORE_ERROR);
 	}
 
 	private boolean canUseDataNetwork() {
