@@ -102,7 +102,7 @@ public class StoreMainActivity extends FragmentActivity implements
 					R.string.store_internet_connection_warning));
 
 			Message msg = new Message();
-			msg.what = 6502;
+			msg.what = HANDLER_MSG_WHAT_STORE_NOQUERY_INVEN_FINISHED;
 			handler.sendMessage(msg);
 		}
 
@@ -482,9 +482,9 @@ public class StoreMainActivity extends FragmentActivity implements
 			Message msg = new Message();
 
 			if (success) {
-				msg.what = 6201;
+				msg.what = HANDLER_MSG_WHAT_STORE_GET_HARU_SUCCESS;
 			} else {
-				msg.what = 6202;
+				msg.what = HANDLER_MSG_WHAT_STORE_GET_HARU_FAIL;
 			}
 			handler.sendMessage(msg);
 		}
@@ -503,13 +503,13 @@ public class StoreMainActivity extends FragmentActivity implements
 			}
 
 			// store list setting without billing
-			if (msg.what == 6502) {
+			if (msg.what == HANDLER_MSG_WHAT_STORE_NOQUERY_INVEN_FINISHED) {
 				setStoreListItem();
 				mAdapterStoreMain.notifyDataSetChanged();
 			}
 
 			// current haru info loaded
-			if (msg.what == 6201) {
+			if (msg.what == HANDLER_MSG_WHAT_STORE_GET_HARU_SUCCESS) {
 				mBmpCurrentHaruThumb = getCurrentHaruBitmap();
 				setCurrentHaruInfo();
 			}
