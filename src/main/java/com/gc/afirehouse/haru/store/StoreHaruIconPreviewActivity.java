@@ -389,7 +389,7 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 	protected Dialog onCreateDialog(int id) {
 		Dialog preogressDialog = null;
 		switch (id) {
-		case 8244:
+		case DIALOG_STORE_NOTICE_NOTBUY:
 			preogressDialog = new Dialog(this,
 					R.style.Theme_SharePreviewDialog);
 			preogressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -407,7 +407,7 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 	@Override
 	protected void onPrepareDialog(int id, final Dialog dialog) {
 		switch (id) {
-		case 8244:
+		case DIALOG_STORE_NOTICE_NOTBUY:
 			TextView title = (TextView) dialog
 					.findViewById(R.id.textView_dialog_msg);
 			title.setText(getResources().getString(
@@ -493,27 +493,27 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 			switch (returnValue) {
 			// If There is no Data Network
 			case -300:
-				msg.what = 6104;
+				msg.what = HANDLER_MSG_WHAT_STORE_NETWORK_EXCEPTION;
 				handler.sendMessage(msg);
 				break;
 			// If there is an error occurred
 			case -200:
-				msg.what = 6101;
+				msg.what = HANDLER_MSG_WHAT_STORE_UPDATE_EXCEPTION;
 				handler.sendMessage(msg);
 				break;
 			// If the haru is not purchased
 			case -100:
-				msg.what = 6102;
+				msg.what = HANDLER_MSG_WHAT_STORE_UPDATE_NOTBUY;
 				handler.sendMessage(msg);
 				break;
 			// If there is no row inserted or updated
 			case 0:
-				msg.what = 6103;
+				msg.what = HANDLER_MSG_WHAT_STORE_UPDATE_NO;
 				handler.sendMessage(msg);
 				break;
 			// If there is row inserted or updated
 			default:
-				msg.what = 6100;
+				msg.what = HANDLER_MSG_WHAT_STORE_UPDATE_OK;
 				handler.sendMessage(msg);
 				break;
 			}
@@ -525,19 +525,19 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 6104) {
+			if (msg.what == HANDLER_MSG_WHAT_STORE_NETWORK_EXCEPTION) {
 				showToast(
 						getResources().getString(
 								R.string.store_internet_connection_warning),
 						Toast.LENGTH_LONG);
-			} else if (msg.what == 6101) {
-			} else if (msg.what == 6102) {
+			} else if (msg.what == HANDLER_MSG_WHAT_STORE_UPDATE_EXCEPTION) {
+			} else if (msg.what == HANDLER_MSG_WHAT_STORE_UPDATE_NOTBUY) {
 				// notify the buy haru again
 				showToast(
 						getResources().getString(R.string.store_not_buy_msg),
 						Toast.LENGTH_SHORT);
-			} else if (msg.what == 6103) {
-			} else if (msg.what == 6100) {
+			} else if (msg.what == HANDLER_MSG_WHAT_STORE_UPDATE_NO) {
+			} else if (msg.what == HANDLER_MSG_WHAT_STORE_UPDATE_OK) {
 				mCurrentHaruPath = (String) msg.obj;
 				setHaruNameAndCheck();
 			}
