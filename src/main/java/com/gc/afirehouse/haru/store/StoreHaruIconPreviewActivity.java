@@ -387,21 +387,21 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog preogressDialog = null;
+		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_STORE_NOTICE_NOTBUY:
-			preogressDialog = new Dialog(this,
+			dialog = new Dialog(this,
 					R.style.Theme_SharePreviewDialog);
-			preogressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.layout_alert_dialog, null);
-			preogressDialog.setContentView(view);
+			dialog.setContentView(view);
 			break;
 
 		default:
 			break;
 		}
-		return preogressDialog;
+		return dialog;
 	}
 
 	@Override
