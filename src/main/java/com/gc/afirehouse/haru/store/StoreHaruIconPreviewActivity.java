@@ -302,9 +302,8 @@ public class StoreHaruIconPreviewActivity extends FragmentActivity implements
 		String[] temp = haruPath.split("_");
 		String haruMakerID = temp[0], haruPackageID = temp[1], haruNameID = temp[2];
 		int haruID = 0, bgID = 0, monthId = 0;
-		String selection = null;
 		// Get bg_id match to haruPath
-		selection = "haru_icon_maker" + " = '"
+		String selection = "haru_icon_maker" + " = '"
 				+ haruMakerID + "'";
 		selection += " and "
 				+ "haru_icon_package" + " = '"
