@@ -189,18 +189,18 @@ public class StoreHaruIconPreviewViewPageFragment extends Fragment implements Vi
 		int pixels = getResources().getDimensionPixelSize(R.dimen.size_store_preview_icon);
 		Rect touchRect = new Rect();
 		mImageViewHaruIconFrame.getDrawingRect(touchRect); // visible bounds of the frame
-		Bitmap[] mBitmapHaruIcon = new Bitmap[4];
+		Bitmap[] maskBitmaps = new Bitmap[4];
 		for(int i = 0 ; i< 4;i++){
-			int mDrawableId = getResources().getIdentifier(mHaruIconPath+"_mask_"+i, "drawable", getActivity().getPackageName());
-			Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), mDrawableId);
-			mBitmapHaruIcon[i] = Bitmap.createScaledBitmap(tempBitmap, pixels, pixels, false);
+			int maskId = getResources().getIdentifier(mHaruIconPath+"_mask_"+i, "drawable", getActivity().getPackageName());
+			Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), maskId);
+			maskBitmaps[i] = Bitmap.createScaledBitmap(tempBitmap, pixels, pixels, false);
 		}
 		if( ( y > touchRect.top) && (y < touchRect.bottom) ){
 			if((x < touchRect.right) && (x > touchRect.left)){
 				for(int i = 0 ; i < 4;i++){
-					if(mBitmapHaruIcon[i].getPixel((int)x,(int)y) != Color.TRANSPARENT){
+					if(maskBitmaps[i].getPixel((int)x,(int)y) != Color.TRANSPARENT){
 						touchedImageOrder = i;
-						mBitmapHaruIcon[i].recycle();
+						maskBitmaps[i].recycle();
 						break;
 					}
 				}
@@ -235,13 +235,13 @@ public class StoreHaruIconPreviewViewPageFragment extends Fragment implements Vi
 
 		// Drawables are named <path>_frame and <path>_0 to <path>_3, and the masks are named
 		// <path>_mask_0 to _3.
-		int mDrawableId = getResources().getIdentifier(mHaruIconPath+"_"+"frame", "drawable", getActivity().getPackageName());
-		mImageViewHaruIconFrame.setImageResource(mDrawableId);
+		int frameId = getResources().getIdentifier(mHaruIconPath+"_"+"frame", "drawable", getActivity().getPackageName());
+		mImageViewHaruIconFrame.setImageResource(frameId);
 
 
 		for(int i=0;i<4;i++){
-			int mDrawableId2 = getResources().getIdentifier(mHaruIconPath+"_"+i, "drawable", getActivity().getPackageName());
-			mImageViewHaruIconField[i].setImageResource(mDrawableId2);
+			int fieldId = getResources().getIdentifier(mHaruIconPath+"_"+i, "drawable", getActivity().getPackageName());
+			mImageViewHaruIconField[i].setImageResource(fieldId);
 
 		}
 
