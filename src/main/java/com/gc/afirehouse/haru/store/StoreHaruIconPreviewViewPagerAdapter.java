@@ -16,11 +16,11 @@ public class StoreHaruIconPreviewViewPagerAdapter extends FragmentStatePagerAdap
 	private int mMaxCount = 12; 
 	private Context mContext;
 	public StoreHaruIconPreviewViewPagerAdapter(
-			FragmentManager fm, String haruMakerID , String haruPacakgeID, Context con) {
+			FragmentManager fm, String haruMakerID , String haruPackageID, Context con) {
 		super(fm);
 		mContext = con;
 		mHaruMakerID = haruMakerID;
-		mHaruPackageID = haruPacakgeID;
+		mHaruPackageID = haruPackageID;
 		setIconMaxCount();
 	}
 
@@ -53,10 +53,10 @@ public class StoreHaruIconPreviewViewPagerAdapter extends FragmentStatePagerAdap
 	}
 
 	private void setIconMaxCount(){
-		String maker_pacakger = mHaruMakerID+"_"+mHaruPackageID;
+		String maker_package = mHaruMakerID+"_"+mHaruPackageID;
 		// HARU_ICON_COUNT is indexed in parallel with HARU_MAKER_PACKAGE.
 		for(int i = 0 ; i< HARU_MAKER_PACKAGE.length;i++){
-			if(maker_pacakger.equals(HARU_MAKER_PACKAGE[i])){
+			if(maker_package.equals(HARU_MAKER_PACKAGE[i])){
 				mMaxCount = HARU_ICON_COUNT[i];
 			}
 		}
