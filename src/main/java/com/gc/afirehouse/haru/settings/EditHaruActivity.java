@@ -156,7 +156,7 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 		super.onActivityResult(requestCode, resultCode, data);
 		// 6000 is the request code used by showStore. The store answers 6001 when the icon may
 		// have changed.
-		if (requestCode == 6000 && resultCode == 6001) {
+		if (requestCode == ACTIVITY_REQUEST_STORE_MAIN && resultCode == ACTIVITY_RESULT_STORE_MAIN) {
 			overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			// Refresh haru path
 			new FetchDatabaseWork().execute("");
@@ -186,17 +186,17 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 		@Override
 		public void handleMessage(Message msg) {
 			mProgressDialog.dismiss();
-			if (msg.what == 5001) {
+			if (msg.what == HANDLER_MSG_WHAT_EDITHARU_QUERY) {
 				setHaruContentFromData();
-			} else if (msg.what == 5002) {
+			} else if (msg.what == HANDLER_MSG_WHAT_EDITHARU_INSERT) {
 				showToast(getResources().getString(
 						R.string.edit_insert_db_success), Toast.LENGTH_SHORT);
 				finishActivity();
-			} else if (msg.what == 5003) {
+			} else if (msg.what == HANDLER_MSG_WHAT_EDITHARU_UPDATE) {
 				showToast(getResources().getString(
 						R.string.edit_update_db_success), Toast.LENGTH_SHORT);
 				finishActivity();
-			} else if (msg.what == 5004){
+			} else if (msg.what == HANDLER_MSG_WHAT_EDITHARU_NONE){
 				finishActivity();
 			}
 		}
@@ -211,11 +211,11 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 			showStore();
 		} else if (mCalledActivityName.equals("DayViewActivity")) {
 			Intent intent = new Intent();
-			setResult(1001, intent);
+			setResult(ACTIVITY_RESULT_EDIT_TO_DAY, intent);
 			finish();
 		} else if (mCalledActivityName.equals("MonthViewActivity")) {
 			Intent intent = new Intent();
-			setResult(2001, intent);
+			setResult(ACTIVITY_RESULT_EDIT_TO_MONTH, intent);
 			finish();
 		}
 	}
@@ -502,7 +502,7 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 		Intent intent = new Intent(this, StoreMainActivity.class);
 		intent.putExtra("CurrentMonth", mDayInstance.getCurrentMonth());
 		intent.putExtra("CurrentHaruPath", mDayInstance.getHaruBasePath());
-		startActivityForResult(intent, 6000);
+		startActivityForResult(intent, ACTIVITY_REQUEST_STORE_MAIN);
 		FlurryAgent.logEvent("ShowStore From Edit");
 	}
 
@@ -840,7 +840,7 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 			// On failure no message is posted; only the progress dialog is dismissed.
 			if (result) {
 				Message msg = new Message();
-				msg.what = 5001;
+				msg.what = HANDLER_MSG_WHAT_EDITHARU_QUERY;
 				handler.sendMessage(msg);
 			} else {
 				mProgressDialog.dismiss();
@@ -872,11 +872,11 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 		protected void onPostExecute(final Boolean result) {
 			Message msg = new Message();
 			if (result) {
-				msg.what = 5002;
+				msg.what = HANDLER_MSG_WHAT_EDITHARU_INSERT;
 				handler.sendMessage(msg);
 
 			} else {
-				msg.what = 5004;
+				msg.what = HANDLER_MSG_WHAT_EDITHARU_NONE;
 				handler.sendMessage(msg);
 			}
 		}
@@ -910,10 +910,10 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 		protected void onPostExecute(final Boolean result) {
 			Message msg = new Message();
 			if (result) {
-				msg.what = 5003;
+				msg.what = HANDLER_MSG_WHAT_EDITHARU_UPDATE;
 				handler.sendMessage(msg);
 			} else {
-				msg.what = 5004;
+				msg.what = HANDLER_MSG_WHAT_EDITHARU_NONE;
 				handler.sendMessage(msg);
 			}
 		}
