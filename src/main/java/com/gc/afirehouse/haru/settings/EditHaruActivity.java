@@ -790,12 +790,12 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 	}
 
 	private void setTextColorBase() {
-		mTextViewFloatingTitle.setTextColor(Color.parseColor("#FF626B4C"));
+		mTextViewFloatingTitle.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 		for (int i = 0; i < 4; i++) {
 			mEditTextDescriptionHaruIconField[i].setTextColor(Color
-					.parseColor("#FF626B4C"));
+					.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 			mEditTextDescriptionHaruIconField[i].setHintTextColor(Color
-					.parseColor("#FF7E7C4A"));
+					.parseColor(HARU_BASIC_FONT_COLOR_2ND));
 		}
 	}
 
