@@ -335,13 +335,13 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 		Rect touchRect = new Rect();
 		mImageViewHaruIconFrame.getDrawingRect(touchRect);
 
-		Bitmap[] mBitmapHaruIcon = new Bitmap[4];
+		Bitmap[] maskBitmaps = new Bitmap[4];
 		for (int i = 0; i < 4; i++) {
 			Bitmap original = BitmapFactory.decodeResource(getResources(),
 					getResources().getIdentifier(
 							mDayInstance.getHaruBasePath() + "_mask_" + i,
 							"drawable", getPackageName()));
-			mBitmapHaruIcon[i] = Bitmap.createScaledBitmap(original, pixels, pixels,
+			maskBitmaps[i] = Bitmap.createScaledBitmap(original, pixels, pixels,
 					false);
 		}
 
@@ -349,8 +349,8 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 		if (y > touchRect.top && y < touchRect.bottom && x < touchRect.right
 				&& x > touchRect.left) {
 			for (int i = 0; i < 4; i++) {
-				if (mBitmapHaruIcon[i].getPixel((int) x, (int) y) != 0) {
-					mBitmapHaruIcon[i].recycle();
+				if (maskBitmaps[i].getPixel((int) x, (int) y) != 0) {
+					maskBitmaps[i].recycle();
 					return i;
 				}
 			}
