@@ -201,11 +201,11 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
             // Callers named in the CalledActivity extra get their own result code: 1101 for
             // DayViewActivity and 2101 for MonthViewActivity. Any other caller returns without a
             // result.
-            setResult(1101, intent);
+            setResult(ACTIVITY_RESULT_SHARE_TO_DAY, intent);
             finish();
         } else if(mCalledActivityName.equals("MonthViewActivity")) {
             Intent intent = new Intent();
-            setResult(2101, intent);
+            setResult(ACTIVITY_RESULT_SHARE_TO_MONTH, intent);
             finish();
         }
 
@@ -223,7 +223,7 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
 
         // Request 4000 is the Twitter screen. Result 4010 returns the screenshot path so the
         // temporary PNG can be deleted. mStrFilePath is cleared only when the file was found.
-        if(requestCode == 4000 && resultCode == 4010 ) {
+        if(requestCode == ACTIVITY_REQUEST_SHARE_TWITTER && resultCode == ACTIVITY_RESULT_SHARE_TWITTER ) {
             File f = new File(data.getStringExtra("filePath"));
             if(f.exists()) {
                 if(!f.delete()) {
@@ -455,7 +455,7 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
             it.putExtra(Intent.EXTRA_TEXT, "See the attachment.");
             it.putExtra(Intent.EXTRA_STREAM, fileUri);
 
-            startActivityForResult(it, 3000);
+            startActivityForResult(it, ACTIVITY_REQUEST_SHARE_EMAIL);
         }
 
     }
@@ -502,7 +502,7 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
                 Intent intent = new Intent(SharePreviewDialogActivity.this, TwitterOAuthWebViewActivity.class);
                 intent.putExtra("filePath", mStrFilePath);
                 intent.putExtra("snsMessage", mStrSnsMessage);
-                startActivityForResult(intent, 4000);
+                startActivityForResult(intent, ACTIVITY_REQUEST_SHARE_TWITTER);
             }
 
         } catch (Exception e) {
