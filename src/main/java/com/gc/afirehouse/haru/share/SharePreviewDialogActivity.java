@@ -91,13 +91,13 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
     private Calendar            mPrevCalendar           = Calendar.getInstance();
     private String              mStrYear                = "";
     private String              mStrMonth               = "";
-    private TextView[]          mTextViewCalendarDayNames   = new TextView[7];
+    private TextView[]          mTextViewCalendarDayNames   = new TextView[DAY_COUNT];
     /**
      * 42 cells form 6 rows of 7 days, covering any month plus leading and trailing days.
      */
-    private LinearLayout[]      mLayoutDayCell              = new LinearLayout[42];
-    private ImageView[]         mImageViewHaruIcon          = new ImageView[42];
-    private TextView[]          mTextViewDayCell            = new TextView[42];
+    private LinearLayout[]      mLayoutDayCell              = new LinearLayout[DAY_MAX];
+    private ImageView[]         mImageViewHaruIcon          = new ImageView[DAY_MAX];
+    private TextView[]          mTextViewDayCell            = new TextView[DAY_MAX];
     private ArrayList<CalendarDayCellData> mDayList         = new ArrayList<CalendarDayCellData>();
 
     private TextView[]          mTextViewDescription        = new TextView[4];
@@ -269,13 +269,13 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
         mStrYear = getResources().getString(R.string.suffix_year);
         mStrMonth = getResources().getString(R.string.suffix_month);
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < DAY_COUNT; i++) {
             // View ids are resolved by name, so the layout must define every numbered id. A
             // missing one gives null and fails on first use.
             mTextViewCalendarDayNames[i] = (TextView)findViewById(getResources().getIdentifier("textView_calendar_day_" + i, "id", this.getPackageName()));
         }
 
-        for (int i = 0; i < 42; i++) {
+        for (int i = 0; i < DAY_MAX; i++) {
 
             mLayoutDayCell[i] = (LinearLayout)findViewById(getResources().getIdentifier("layout_day_cell_" + i, "id", this.getPackageName()));
             // setPadding takes pixels, not dips.
@@ -598,7 +598,7 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
         // month. With dayOfWeek 4 and a 30-day month there are 3 leading cells, 30 month cells and
         // 42 - (30 + 3) = 9 trailing cells. At most 6 + 31 = 37 cells are used before padding, so
         // the count never goes negative.
-        for ( int i = 1; i < (42 - (thisMonthLastDay + dayOfWeek - 1) + 1); i++ ) {
+        for ( int i = 1; i < (DAY_MAX - (thisMonthLastDay + dayOfWeek - 1) + 1); i++ ) {
 
             CalendarDayCellData day = new CalendarDayCellData();
             day.setDay(i);
@@ -616,10 +616,10 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
         int listIndex = 0;
         // mDayList always holds 42 entries, so this is 6 rows. Index listIndex maps one-to-one
         // onto the 42 cell views.
-        int maxLine = mDayList.size() / 7;
+        int maxLine = mDayList.size() / DAY_COUNT;
         int lastDay = 0;
         for( int i = 0; i < maxLine; i++ ) {
-            for ( int j = 0; j < 7; j++ ) {
+            for ( int j = 0; j < DAY_COUNT; j++ ) {
 
                 CalendarDayCellData day = mDayList.get(listIndex);
 
@@ -650,12 +650,12 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
         // Rows are hidden by the index of the last in-month cell. An index below 28 fits in rows 1
         // to 4, and an index below 35 fits in rows 1 to 5. A 28-day month starting on Sunday ends
         // at index 27, so both week5 and week6 are hidden.
-        if(lastDay < (7*4))
+        if(lastDay < (DAY_COUNT*4))
         {
             week5.setVisibility(View.GONE);
             week6.setVisibility(View.GONE);
         }
-        else if(lastDay < (7*5))
+        else if(lastDay < (DAY_COUNT*5))
         {
             week6.setVisibility(View.GONE);
         }
@@ -878,10 +878,10 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
 
         mTextViewCalendarTitle.setTextColor(Color.parseColor("#FF626B4C"));
 
-        for(int i = 0; i < 7; i++)
+        for(int i = 0; i < DAY_COUNT; i++)
             mTextViewCalendarDayNames[i].setTextColor(Color.parseColor("#FF7E7C4A"));
 
-        for(int i = 0; i < 42; i++)
+        for(int i = 0; i < DAY_MAX; i++)
             mTextViewDayCell[i].setTextColor(Color.parseColor("#FF7E7C4A"));
 
         for(int i = 0; i < 4; i++)
