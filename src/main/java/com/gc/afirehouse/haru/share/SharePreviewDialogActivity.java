@@ -279,7 +279,7 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
 
             mLayoutDayCell[i] = (LinearLayout)findViewById(getResources().getIdentifier("layout_day_cell_" + i, "id", this.getPackageName()));
             // setPadding takes pixels, not dips.
-            mLayoutDayCell[i].setPadding(6, 6, 6, 6);
+            mLayoutDayCell[i].setPadding(PADDING_SIZE_MONTH_CELL, PADDING_SIZE_MONTH_CELL, PADDING_SIZE_MONTH_CELL, PADDING_SIZE_MONTH_CELL);
 
             mImageViewHaruIcon[i] = (ImageView)findViewById(getResources().getIdentifier("imageView_haru_icon_" + i, "id", this.getPackageName()));
             // Icons stay hidden except on in-month cells, which initCalendarViews shows.
