@@ -876,16 +876,16 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
 
     private void setTitleColorBase() {
 
-        mTextViewCalendarTitle.setTextColor(Color.parseColor("#FF626B4C"));
+        mTextViewCalendarTitle.setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_1ST));
 
         for(int i = 0; i < DAY_COUNT; i++)
-            mTextViewCalendarDayNames[i].setTextColor(Color.parseColor("#FF7E7C4A"));
+            mTextViewCalendarDayNames[i].setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_2ND));
 
         for(int i = 0; i < DAY_MAX; i++)
-            mTextViewDayCell[i].setTextColor(Color.parseColor("#FF7E7C4A"));
+            mTextViewDayCell[i].setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_2ND));
 
         for(int i = 0; i < 4; i++)
-            mTextViewDescription[i].setTextColor(Color.parseColor("#FF7E7C4A"));
+            mTextViewDescription[i].setTextColor(Color.parseColor(HARU_BASIC_FONT_COLOR_2ND));
 
     }
 
