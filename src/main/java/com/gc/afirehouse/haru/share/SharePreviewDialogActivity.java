@@ -161,9 +161,9 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
 
             Bundle bundle = new Bundle();
             if(itemId == R.id.menu_share_facebook) {
-                bundle.putString("shareName", "Facebook");
+                bundle.putString("shareName", SNS_NAME_FACEBOOK);
             } else if(itemId == R.id.menu_share_twitter) {
-                bundle.putString("shareName", "Twitter");
+                bundle.putString("shareName", SNS_NAME_TWITTER);
             } else if (itemId == R.id.menu_share_email) {
                 bundle.putString("shareName", "");
             }
@@ -1032,13 +1032,13 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
 
                         messageDialog.dismiss();
 
-                        if (shareKinds.equals("Facebook")) {
+                        if (shareKinds.equals(SNS_NAME_FACEBOOK)) {
                             Bundle bundle = new Bundle();
-                            bundle.putString("shareName", "Facebook");
+                            bundle.putString("shareName", SNS_NAME_FACEBOOK);
                             showDialog(DIALOG_FACEBOOK_MESSAGE, bundle);
-                        } else if (shareKinds.equals("Twitter")) {
+                        } else if (shareKinds.equals(SNS_NAME_TWITTER)) {
                             Bundle bundle = new Bundle();
-                            bundle.putString("shareName", "Twitter");
+                            bundle.putString("shareName", SNS_NAME_TWITTER);
                             showDialog(DIALOG_TWITTER_MESSAGE, bundle);
                         }
                         else {
