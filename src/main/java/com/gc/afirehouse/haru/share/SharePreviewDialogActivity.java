@@ -924,7 +924,7 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
         final Dialog messageDialog = dialog;
         // showDialog reuses the Dialog built in onCreateDialog. The listeners are rebound here
         // each time so they capture the current shareName.
-        final String shareKinds = bundle.getString("shareName");
+        final String shareName = bundle.getString("shareName");
 
         switch (id) {
 
@@ -1032,11 +1032,11 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
 
                         messageDialog.dismiss();
 
-                        if (shareKinds.equals(SNS_NAME_FACEBOOK)) {
+                        if (shareName.equals(SNS_NAME_FACEBOOK)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("shareName", SNS_NAME_FACEBOOK);
                             showDialog(DIALOG_FACEBOOK_MESSAGE, bundle);
-                        } else if (shareKinds.equals(SNS_NAME_TWITTER)) {
+                        } else if (shareName.equals(SNS_NAME_TWITTER)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("shareName", SNS_NAME_TWITTER);
                             showDialog(DIALOG_TWITTER_MESSAGE, bundle);
