@@ -304,12 +304,10 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
         view.setDrawingCacheEnabled(true);
         Bitmap captureView = view.getDrawingCache();
 
-        String fileName = "";
-
         // make string from current date and time
         Calendar now = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-        fileName = "haru_month_"+formatter.format(now.getTime())+".png";
+        String fileName = "haru_month_"+formatter.format(now.getTime())+".png";
 
         String path = "";
         OutputStream outStream = null;
