@@ -373,7 +373,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 	
 	private void initViewsValues() {
 		setTitleColorBase();
-		initHaruIconFildImage();
+		initHaruIconFieldImage();
 	}
 	
 	private void setDayTitles() {
@@ -530,7 +530,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 		return idx;
 	}	
 	
-	private void initHaruIconFildImage() {
+	private void initHaruIconFieldImage() {
 		// Drawables are looked up by name: base_frame for the frame and base_0 to base_3 for the
 		// fields.
 		mImageViewHaruIconFrame.setImageResource(mContext.getResources().

@@ -172,7 +172,7 @@ public class StoreHaruIconPreviewViewPageFragment extends Fragment implements Vi
 		mImageViewHaruIconFrame.setLayoutParams(params);
 		mImageViewHaruIconFrame.setOnTouchListener(this);
 		
-		initHaruIconFildImage();
+		initHaruIconFieldImage();
 	}
 
 
@@ -228,7 +228,7 @@ public class StoreHaruIconPreviewViewPageFragment extends Fragment implements Vi
 		}
 	}
 
-	private void initHaruIconFildImage(){
+	private void initHaruIconFieldImage(){
 		
 
 
