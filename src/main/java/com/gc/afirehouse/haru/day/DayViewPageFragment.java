@@ -506,21 +506,21 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 		Rect clipRect = new Rect();
 		mImageViewHaruIconFrame.getDrawingRect(clipRect);
 		
-		Bitmap[] mBitmapHaruIcon = new Bitmap[4];
+		Bitmap[] maskBitmaps = new Bitmap[4];
 
 		for (int i=0; i < 4; i++) {
-			mBitmapHaruIcon[i] = BitmapFactory.decodeResource(getResources(),
+			maskBitmaps[i] = BitmapFactory.decodeResource(getResources(),
 					getResources().getIdentifier(mDayInstance.getHaruBasePath()+"_"+"mask_"+i, "drawable", getActivity().getPackageName()));
 			
-			mBitmapHaruIcon[i] = Bitmap.createScaledBitmap(mBitmapHaruIcon[i], frameWidth, frameWidth, false);
+			maskBitmaps[i] = Bitmap.createScaledBitmap(maskBitmaps[i], frameWidth, frameWidth, false);
 		}
 
 		if (((y > clipRect.top) && (y < clipRect.bottom)) 
 				&& (x < clipRect.right && x > clipRect.left)) {
 			for (int i=0; i < 4; i++) {
-				if (mBitmapHaruIcon[i].getPixel((int)x, (int)y) != Color.TRANSPARENT) {
+				if (maskBitmaps[i].getPixel((int)x, (int)y) != Color.TRANSPARENT) {
 					idx = i;
-					mBitmapHaruIcon[i].recycle();
+					maskBitmaps[i].recycle();
 					break;
 				}
 			}
