@@ -312,8 +312,8 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 
 	private void setLastDayCalendar() {
 		// Month "11" is December.
-		String[] arrEndtDate = HARU_LAST_DATE.split("-");
-		mLastCalendar.set(Integer.parseInt(arrEndtDate[0]), Integer.parseInt(arrEndtDate[1]), Integer.parseInt(arrEndtDate[2]));
+		String[] arrEndDate = HARU_LAST_DATE.split("-");
+		mLastCalendar.set(Integer.parseInt(arrEndDate[0]), Integer.parseInt(arrEndDate[1]), Integer.parseInt(arrEndDate[2]));
 	}
 
 	/**
