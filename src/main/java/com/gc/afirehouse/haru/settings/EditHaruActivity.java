@@ -321,7 +321,7 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 	private void showColorPickerDialog(float x, float y) {
 		int touchedField = getTouchedImageOrder(x, y);
 		if (touchedField != -1) {
-			getColor("" + touchedField, touchedField);
+			showColorPicker("" + touchedField, touchedField);
 		}
 	}
 
@@ -952,7 +952,7 @@ public class EditHaruActivity extends FragmentActivity implements CommonVariable
 		}
 	}
 	
-	public void getColor(String key, int fieldNumber) {
+	public void showColorPicker(String key, int fieldNumber) {
 
         // Starts the picker at the slot's color, or at white when none was chosen.
         new ColorPicker(mContext, this, key, mStrTintColors[fieldNumber]
