@@ -141,7 +141,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 		super.onResume();
 		// Refreshes descriptions and the icon base path each time the screen returns, since an
 		// edit screen may have changed them.
-		isExistDescriptions();
+		loadDescriptions();
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -203,7 +203,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 				break;
 			case R.id.imageView_floating_menu_1:
 				// The edit screen needs mStrHaruBasePath, which is only set once
-				// isExistDescriptions has run.
+				// loadDescriptions has run.
 				if (mIsQueryComplete) {
 					showEditHaru();
 					FlurryAgent.logEvent("Settings From Day");
@@ -283,7 +283,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 				// Refreshes when a swipe settles onto a page, so descriptions follow the shown
 				// month.
 				if (state == ViewPager.SCROLL_STATE_SETTLING)
-					isExistDescriptions();
+					loadDescriptions();
 			}
 		});
 	}
@@ -387,7 +387,7 @@ public class DayViewActivity extends FragmentActivity implements View.OnClickLis
 		startActivityForResult(intent, ACTIVITY_REQUEST_EDIT_FROM_DAY);
 	}
 
-	private void isExistDescriptions() {
+	private void loadDescriptions() {
 		// Cleared first so a month with no stored row ends up with blank descriptions.
 		for (int k = 0; k < 4; k++)
 			mStrHaruDescriptions[k] = "";

@@ -207,7 +207,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 				// This must run first, because it sets mHasHaruContents, which decides whether the
 				// day value is loaded at all. getHaruBasePathFromDB also sets mMonthTableId and
 				// the tint colours as a side effect.
-				isExistDescriptions();
+				loadDescriptions();
 
 				mDayInstance.setHaruBasePath(getHaruBasePathFromDB(mInitCalendar));
 				
@@ -696,7 +696,7 @@ public class DayViewPageFragment extends Fragment implements OnTouchListener, Co
 		return haruValue;
 	}	
 	
-	private void isExistDescriptions() {
+	private void loadDescriptions() {
 		// Reset first so descriptions from a previously shown date cannot carry over. Null columns
 		// are copied as null.
 		mHasHaruContents = false;

@@ -124,7 +124,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
         setListenerForViews();
 
         /* Set for descriptions */
-        isExistDescriptions();
+        loadDescriptions();
     }
 
     @Override
@@ -280,7 +280,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
                 // The descriptions and background are reloaded once a swipe starts settling, for
                 // the page getCurrentItem reports.
                 if (state == ViewPager.SCROLL_STATE_SETTLING) /* 페이지가 넘어가서 고정됨 */
-                    isExistDescriptions();
+                    loadDescriptions();
             }
 
         });
@@ -466,7 +466,7 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
     /**
      * 선택된 달의 description과 하루 아이콘 경로, 배경 정보를 데이터베이스에서 읽고 배경을 설정한다.
      */
-    private void isExistDescriptions() {
+    private void loadDescriptions() {
 
         // Descriptions are cleared first so a month with no row shows empty text rather than the
         // previous month's.
