@@ -555,13 +555,12 @@ public class MonthViewActivity extends FragmentActivity implements CommonVariabl
     }
 
     @Override
-    protected void onPrepareDialog(int id, final Dialog dialog) {
+    protected void onPrepareDialog(int id, final Dialog messageDialog) {
 
         switch (id) {
             case DIALOG_EXIT:
                 // onCreateDialog builds the dialog once, while its texts and button listeners are
                 // set again here each time it is shown.
-                final Dialog messageDialog = dialog;
 
                 TextView title = (TextView) messageDialog.findViewById(R.id.textView_dialog_msg);
                 title.setText("          " + getResources().getString(R.string.exit_dialog_message) + "          ");

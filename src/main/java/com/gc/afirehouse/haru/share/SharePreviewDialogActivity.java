@@ -917,9 +917,8 @@ public class SharePreviewDialogActivity extends FragmentActivity implements Comm
     }
 
     @Override
-    protected void onPrepareDialog(int id, final Dialog dialog, Bundle bundle) {
+    protected void onPrepareDialog(int id, final Dialog messageDialog, Bundle bundle) {
 
-        final Dialog messageDialog = dialog;
         // showDialog reuses the Dialog built in onCreateDialog. The listeners are rebound here
         // each time so they capture the current shareName.
         final String shareName = bundle.getString("shareName");

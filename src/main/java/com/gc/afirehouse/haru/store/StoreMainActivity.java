@@ -742,9 +742,8 @@ public class StoreMainActivity extends FragmentActivity implements
 	}
 
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
+	protected void onPrepareDialog(int id, Dialog messageDialog) {
 
-		final Dialog messageDialog = dialog;
 		TextView title = (TextView) messageDialog
 				.findViewById(R.id.textView_dialog_msg);
 		Button cancelBtn = (Button) messageDialog
