@@ -411,7 +411,6 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 		switch(id) {
 		case DIALOG_MEMO:
 			/* Dialog Control */
-			final Dialog messageDialog = dialog;
 			TextView textViewDialog = (TextView)dialog.findViewById(R.id.textView_sns_title);
 			Button btnDialogCancel = (Button)dialog.findViewById(R.id.btn_sns_cancel);
 			Button btnDialogOK = (Button)dialog.findViewById(R.id.btn_sns_ok);
@@ -427,7 +426,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 			// 취소 버튼
 			btnDialogCancel.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					messageDialog.dismiss();
+					dialog.dismiss();
 				}
 			});
 			
@@ -439,7 +438,7 @@ public class MonthHaruDescriptionsActivity extends FragmentActivity
 					// Text is trimmed before saving. Text that is empty after trimming is handled
 					// as a delete.
 					saveTask.execute(editMemo.getEditableText().toString().trim());
-					messageDialog.dismiss();
+					dialog.dismiss();
 					
 					/* flurry analytics start */
 					FlurryAgent.logEvent("SaveUpdateMemo From Month");
